@@ -1,0 +1,77 @@
+package app.gl;
+
+public final class MenuItem {
+
+
+    public float centerX;
+    public boolean selected;
+    public float centerY;
+    public float halfWidth;
+
+    public boolean visible;
+
+    public String label;
+    public int level;
+    public float scale = 1;
+
+    public float minAlpha = 0;
+
+    public float offsetX;
+
+    public float offsetY;
+    public float alphaStart = 0.3f;
+    public float alphaEnd = 1.0f;
+    public float pulseMax = 0.65f;
+    public float pulseMin = 0.45f;
+    public float pulseStart = 1.0f;
+    public float pulseStep = 0.2f;
+    public float fadeMid = 0.2f;
+    public float fadeStep = 0.7f;
+    public float fadeEnd = 0.65f;
+    public float glowMin = 0.45f;
+    public float glowMax = 1.0f;
+
+    public boolean pressed = false;
+
+
+    /**
+     * Returns true while an exit animation runs. offsetX > 0 slides until it passes 200, and
+     * offsetY > 0 drifts upward until it reaches 100. If neither is positive it returns false at
+     * once.
+     */
+    public boolean update() {
+        if (offsetX > 0) {
+            offsetX += Viewport.instance.world.timeStep;
+
+            return !(offsetX > 200);
+        } else if (offsetY > 0) {
+            centerY += Viewport.instance.world.timeStep * 0.005f;
+            offsetY += Viewport.instance.world.timeStep * 2;
+
+            return !(offsetY >= 100);
+        } else
+            return false;
+    }
+
+
+    public boolean hitTest(float aX, float aY, float fw, float fh) {
+        // x is mirrored before testing. The horizontal half-extent is fw / 4.
+        aX = -aX;
+        return aX > centerX - fw / 4
+                && aX < centerX + fw / 4
+                && aY > centerY - halfWidth * fh
+                && aY < centerY + halfWidth * fh;
+    }
+
+    public boolean hitTestScaled(float aX, float aY, float fw, float sx, float sy) {
+        aX = -aX;
+
+        // The band below centerY scales by sy and the band above by sx.
+        return aX > centerX - fw / 4
+                && aX < centerX + fw / 4
+                && aY > centerY - halfWidth * sy
+                && aY < centerY + halfWidth * sx;
+    }
+
+
+}

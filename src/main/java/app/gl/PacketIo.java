@@ -1,0 +1,44 @@
+package app.gl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface PacketIo {
+	public void writeShort(short ifInt);
+
+	public  void writeRawByte(byte b);
+
+	public  void writeHeader() ;
+
+	public  void writeLong(long ifLong);
+
+	public  void writeInt(int ifInt);
+
+	public  void writeFloat(float ifFloat);
+
+	public  void writeByte(byte b);
+
+	public  void writeString(String str) throws IOException;
+
+	public  byte readByte() throws IOException;
+
+	public  String readString() throws IOException;
+
+	public  short readShort() throws IOException;
+
+	public  long readLong() throws IOException;
+
+	public  int readInt() throws IOException;
+
+	public  void attachOutput(ByteArrayOutputStream byteStream);
+
+	public  float readFloat() throws IOException;
+
+	public  byte[] toByteArray();
+
+	public  void attachInput(InputStream ins);
+
+	public  void close() throws IOException;
+
+}

@@ -1,0 +1,129 @@
+package app.gl;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PacketStream implements PacketIo {
+
+	public PacketIo delegate;
+
+	public byte[] toByteArray() {
+		return delegate.toByteArray();
+	}
+
+	public PacketStream() {
+		delegate = new BigEndianStream();
+		delegate.writeHeader();
+	}
+
+	public PacketStream(ByteArrayOutputStream stream) {
+		delegate = new BigEndianStream();
+		delegate.attachOutput(stream);
+	}
+
+	public PacketStream(InputStream ins) {
+		delegate = new BigEndianStream();
+		try {
+			int first = ins.read();
+			int second = ins.read();
+			// a non-zero byte followed by a zero byte marks the little-endian format
+			if (first != 0 && second == 0) {
+				delegate = new LittleEndianStream();
+			} else {
+				delegate = new BigEndianStream();
+			}
+		} catch (IOException e1) {
+			Log.w("BW", "Data2", e1);
+		}
+		delegate.attachInput(ins);
+	}
+
+	@Override
+	public void writeShort(short ifInt) {
+		delegate.writeShort(ifInt);
+	}
+
+	@Override
+	public void writeRawByte(byte b) {
+		delegate.writeRawByte(b);
+	}
+
+	@Override
+	public void writeHeader() {
+		writeRawByte((byte) 1);
+		writeRawByte((byte) 0);
+	}
+
+	@Override
+	public void writeLong(long ifLong) {
+		delegate.writeLong(ifLong);
+	}
+
+	@Override
+	public void writeInt(int ifInt) {
+		delegate.writeInt(ifInt);
+	}
+
+	@Override
+	public void writeFloat(float ifFloat) {
+		delegate.writeFloat(ifFloat);
+	}
+
+	@Override
+	public void writeByte(byte b) {
+		delegate.writeByte(b);
+	}
+
+	@Override
+	public void writeString(String str) throws IOException {
+		delegate.writeString(str);
+	}
+
+	@Override
+	public byte readByte() throws IOException {
+		return delegate.readByte();
+	}
+
+	@Override
+	public String readString() throws IOException {
+		return delegate.readString();
+	}
+
+	@Override
+	public short readShort() throws IOException {
+		return delegate.readShort();
+	}
+
+	@Override
+	public long readLong() throws IOException {
+		return delegate.readLong();
+	}
+
+	@Override
+	public int readInt() throws IOException {
+		return delegate.readInt();
+	}
+
+	@Override
+	public float readFloat() throws IOException {
+		return delegate.readFloat();
+	}
+
+	@Override
+	public void attachOutput(ByteArrayOutputStream byteStream) {
+
+	}
+
+	@Override
+	public void attachInput(InputStream bais) {
+
+	}
+
+	@Override
+	public void close() throws IOException {
+		delegate.close();
+	}
+}

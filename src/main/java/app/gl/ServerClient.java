@@ -1,0 +1,743 @@
+package app.gl;
+
+import android.os.Build;
+import android.util.Log;
+
+import com.modulardreams.expanse.OrbWarsGLSurfaceViewStandardActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class ServerClient {
+	public static ServerClient instance = new ServerClient();
+	public long lastSecond;
+	public int secondCount;
+
+	public final String cipherKey = "AES_KEY_16_BYTES";
+	public boolean busy = false;
+
+	public void resetTimer() {
+		lastSecond = System.currentTimeMillis() / 1000;
+		secondCount = 0;
+	}
+
+	public void tickSecond() {
+		long now = System.currentTimeMillis() / 1000;
+		if (now != lastSecond) {
+			lastSecond = now;
+			secondCount++;
+		}
+	}
+
+	public void reportAds() {
+		if (GameState.instance.reservedU == 0
+				&& GameState.instance.reservedJ == 0
+				&& GameState.instance.reservedL == 0
+				&& GameState.instance.reservedI == 0
+				&& GameState.instance.reservedQ == 0) {
+			Log.w("Ads", "skip ad");
+			return;
+		}
+		if (busy) {
+			return;
+		}
+		busy = true;
+
+		Log.w("BW", "Ads " + GameState.instance.reservedU);
+
+		try {
+
+			final PacketStream packet = new PacketStream();
+			packet.writeString("ad");
+			packet.writeByte((byte) 1);// version 1
+
+			packet.writeString(null);
+			packet.writeLong(GameState.getInstance().pubId);
+			packet.writeLong(GameState.getInstance().priId);
+
+			packet.writeString("admob");
+			packet.writeInt(GameState.instance.reservedF);
+			packet.writeInt(GameState.instance.reservedG);
+			packet.writeInt(GameState.instance.reservedH);
+			packet.writeInt(GameState.instance.reservedI);
+			packet.writeInt(GameState.instance.reservedJ);
+			packet.writeInt(GameState.instance.reservedK);
+			packet.writeInt(GameState.instance.reservedL);
+			packet.writeInt(GameState.instance.reservedM);
+			packet.writeInt(GameState.instance.reservedN);
+			packet.writeInt(GameState.instance.reservedO);
+			packet.writeInt(GameState.instance.reservedP);
+			packet.writeInt(GameState.instance.reservedQ);
+			packet.writeInt(GameState.instance.reservedR);
+			packet.writeInt(GameState.instance.reservedS);
+			packet.writeInt(GameState.instance.reservedT);
+			packet.writeInt(GameState.instance.reservedU);
+			packet.writeInt(0);
+			packet.writeInt(0);
+
+			packet.writeByte((byte) 99);
+			Thread t = new Thread() {
+
+				@Override
+				public void run() {
+
+					try {
+						PacketStream dis = transceive(packet, "inc");
+						if (dis != null) {
+							dis.readString();
+							dis.readByte();
+							dis.readByte();
+							dis.readByte();
+							byte s = dis.readByte();
+
+							if (s == 99) {
+								Log.w("BW", "ad done");
+
+								GameState.instance.reservedF = 0;
+								GameState.instance.reservedG = 0;
+								GameState.instance.reservedH = 0;
+								GameState.instance.reservedI = 0;
+								GameState.instance.reservedJ = 0;
+								GameState.instance.reservedK = 0;
+								GameState.instance.reservedL = 0;
+								GameState.instance.reservedM = 0;
+								GameState.instance.reservedN = 0;
+								GameState.instance.reservedO = 0;
+								GameState.instance.reservedP = 0;
+								GameState.instance.reservedQ = 0;
+								GameState.instance.reservedR = 0;
+								GameState.instance.reservedS = 0;
+								GameState.instance.reservedT = 0;
+								GameState.instance.reservedU = 0;
+							} else {
+								Log.e("BW", "Bad ad");
+							}
+
+							busy = false;
+						}
+					} catch (IOException e) {
+						busy = false;
+						Log.e("BW", "Comm error 5", e);
+					}
+				}
+			};
+			t.start();
+
+		} catch (IOException e) {
+			Log.e("BW", "Comm error 6", e);
+		}
+
+	}
+
+	public void login(final String email, final Runnable runnable) {
+
+		try {
+
+			final PacketStream packet = new PacketStream();
+			packet.writeString("ghss1");
+			packet.writeByte((byte) VERSION_LOGIN);// version 2
+
+			packet.writeString("");
+			packet.writeLong(GameState.getInstance().pubId);
+			packet.writeLong(GameState.getInstance().priId);
+
+			packet.writeString(email);
+
+			packet.writeByte((byte) 99);
+			Thread t = new Thread() {
+
+				@Override
+				public void run() {
+					try {
+						PacketStream dis = transceive(packet, "login");
+						if (dis != null) {
+							dis.readString();
+							byte signature = dis.readByte();
+
+							dis.readInt();
+							dis.readString();
+							dis.readLong();
+							dis.readLong();
+
+							int count = dis.readInt();
+
+							ScoreBoard.ScoreList sl = new ScoreBoard.ScoreList();
+							sl.count = count;
+							int i;
+
+							for (i = 0; i < count; i++) {
+								sl.uniqueIds[i] = dis.readLong();
+								sl.names[i] = dis.readString();
+								if (signature >= VERSION_LOGIN) {
+									sl.realNames[i] = dis.readString();
+								}
+								sl.maxLevels[i] = dis.readInt();
+								sl.tries[i] = dis.readInt();
+							}
+
+							sl.matchIds[0] = dis.readLong();
+							sl.matchNames[0] = dis.readString();
+							if (signature >= VERSION_LOGIN) {
+								sl.matchRealNames[0] = dis.readString();
+							}
+							sl.matchMaxLevels[0] = dis.readInt();
+							sl.matchTries[0] = dis.readInt();
+							byte s = dis.readByte();
+							Log.e("BW", "Comm s99 " + s);
+							if (s == 99) {
+								ScoreBoard.instance.scoreList = sl;
+								runnable.run();
+							}
+						}
+
+					} catch (IOException e) {
+						Log.e("BW", "Comm error 18", e);
+					}
+
+				}
+			};
+			t.start();
+
+		} catch (IOException e) {
+			Log.e("BW", "Comm error 18b", e);
+		}
+
+	}
+
+	public void sendProfile(final String memberName, final String realName,
+			final Runnable runnable) {
+
+		try {
+
+			final PacketStream packet = new PacketStream();
+			packet.writeString("upr");
+			packet.writeByte((byte) 1);// version 1
+
+			packet.writeString("");
+			packet.writeLong(GameState.getInstance().pubId);
+			packet.writeLong(GameState.getInstance().priId);
+
+			packet.writeString(memberName);
+			packet.writeString(realName);
+			packet.writeString(null);
+			packet.writeString(null);
+			packet.writeString(null);
+			packet.writeString(null);
+
+			packet.writeInt(0);
+			packet.writeInt(0);
+			packet.writeInt(0);
+			packet.writeInt(0);
+			packet.writeLong(0);
+			packet.writeLong(0);
+			packet.writeLong(0);
+			packet.writeLong(0);
+
+			packet.writeByte((byte) 99);
+			Thread t = new Thread() {
+
+				@Override
+				public void run() {
+
+					try {
+						PacketStream dis = transceive(packet, "sendProfile");
+						if (dis != null) {
+							dis.readString();
+							dis.readByte();
+
+							dis.readInt();
+							dis.readString();
+							dis.readLong();
+							dis.readLong();
+
+							dis.readInt();
+
+							byte s = dis.readByte();
+							Log.e("BW", "Comm s99 " + s);
+							if (s == 99) {
+
+								if (runnable != null) {
+									runnable.run();
+								}
+
+							}
+						}
+
+					} catch (IOException e) {
+						Log.e("BW", "Comm error 19", e);
+					}
+
+				}
+			};
+			t.start();
+
+		} catch (IOException e) {
+			Log.e("BW", "Comm error 19b", e);
+		}
+
+	}
+
+	public void syncPurchases() {
+
+		try {
+
+			final PacketStream packet = new PacketStream();
+			packet.writeString("pp");
+			packet.writeByte((byte) 1);// version 1
+
+			packet.writeString("");
+			packet.writeLong(GameState.getInstance().pubId);
+			packet.writeLong(GameState.getInstance().priId);
+
+			packet.writeString(GameState.getInstance().getString("dispC"));
+			packet.writeString(GameState.getInstance().getString("bkC"));
+			packet.writeString(GameState.getInstance().getString("bkP"));
+			packet.writeString("google");
+
+			packet.writeString(null);
+			packet.writeString(null);
+			packet.writeString(null);
+			packet.writeLong(0);
+			packet.writeLong(0);
+			packet.writeLong(0);
+			packet.writeLong(0);
+
+			packet.writeInt(120);
+			packet.writeInt(Build.VERSION.SDK_INT);
+			packet.writeInt(0);
+			packet.writeInt(0);
+
+			packet.writeByte((byte) 99);
+			Thread t = new Thread() {
+
+				@Override
+				public void run() {
+					try {
+						PacketStream dis = transceive(packet, "login");
+						if (dis != null) {
+							dis.readString();
+							dis.readByte();
+
+							dis.readInt();
+							dis.readString();
+							long uniqueId = dis.readLong();
+							long priId = dis.readLong();
+
+							String displayCountry = dis.readString();
+							String bankCountry = dis.readString();
+							String bankCountryP = dis.readString();
+							String statusNewsString = dis.readString();
+
+							dis.readString();
+
+							dis.readLong();
+							dis.readLong();
+							dis.readLong();
+							dis.readLong();
+
+							dis.readInt();
+							dis.readInt();
+							dis.readInt();
+							dis.readInt();
+
+							byte s = dis.readByte();
+							if (s == 99) {
+								if (uniqueId != 0
+										&& GameState.instance.pubId == 0) {
+									GameState.instance.pubId = uniqueId;
+									GameState.instance.priId = priId;
+
+									GameState.instance.putLong("pubId",
+											uniqueId);
+									GameState.instance.putLong("priId",
+											priId);
+									GameState.instance.putLong("pubIdi",
+											uniqueId);
+									GameState.instance.putLong("priIdi",
+											priId);
+									GameState.instance.putString(
+											"profileName", "");
+									GameState.instance.putString(
+											"profileCountry", "XX");
+									GameState.instance.putString(
+											"dispC", displayCountry);
+									GameState.instance.putString(
+											"bkC", bankCountry);
+									GameState.instance.putString(
+											"bkCP", bankCountryP);
+									GameState.instance.putString(
+											"dispCi", displayCountry);
+									GameState.instance.putString(
+											"bkCi", bankCountry);
+									GameState.instance.putString(
+											"bkCPi", bankCountryP);
+
+									MenuScreen ms = Viewport.instance.menuScreen;
+									if (ms != null) {
+										MenuItem supportIdText = ms.supportIdText;
+										if (supportIdText != null) {
+											supportIdText.label = ""
+													+ displayCountry;
+										}
+									}
+								}
+								if (uniqueId != 0
+										&& GameState.instance.pubId != uniqueId) {
+									GameState.instance.pubId = uniqueId;
+									GameState.instance.priId = priId;
+
+									GameState.instance.putLong("pubId",
+											uniqueId);
+									GameState.instance.putLong("priId",
+											priId);
+								}
+								Log.w("BW", "PP " + displayCountry + " "
+										+ bankCountry + " " + bankCountryP);
+								Viewport.instance
+										.applyStatusNews(statusNewsString);
+								ServerClient.instance.onSynced();
+								ServerClient.instance.reportAds();
+
+							} else {
+								Log.w("BW", "Bad PP");
+							}
+						}
+					} catch (IOException e) {
+						Log.e("BW", "Comm error 1", e);
+					}
+				}
+			};
+			t.start();
+		} catch (IOException e) {
+			Log.e("BW", "Comm error 1b", e);
+		}
+
+	}
+
+	public void onSynced() {
+	}
+
+	private static final byte VERSION_LOGIN = 2;
+
+	public void sendPlayerData(final PacketStream packet) {
+		Thread t = new Thread() {
+
+			@Override
+			public void run() {
+				try {
+					PacketStream dis = transceive(packet, "spd");
+					if (dis != null) {
+						dis.readString();
+						dis.readByte();
+						dis.readByte();
+						dis.readByte();
+
+						dis.readString();
+						dis.readString();
+						if (dis.readByte() == 99) {
+
+							Log.w("BW", "PR ok");
+						} else {
+							Log.e("BW", "Bad PR");
+						}
+					}
+				} catch (IOException e) {
+					Log.e("BW", "Comm error 2", e);
+				}
+			}
+		};
+		t.start();
+	}
+
+	public void loadBw1Progress(final String bw1code) {
+
+		try {
+
+			final PacketStream packet = new PacketStream();
+			packet.writeString("gbw1");
+			packet.writeByte((byte) 1);// version 1
+			packet.writeString("");
+			packet.writeLong(GameState.getInstance().pubId);
+			packet.writeLong(GameState.getInstance().priId);
+			packet.writeString(bw1code);
+			packet.writeInt(0);
+
+			packet.writeByte((byte) 99);
+			Thread t = new Thread() {
+
+				@Override
+				public void run() {
+					try {
+						PacketStream dis = transceive(packet, "getBw1Levels");
+						if (dis != null) {
+							dis.readString();
+							dis.readByte();
+							String status = dis.readString();
+							int b1levels = dis.readInt();
+							long sid = dis.readLong();
+							int b2levels = dis.readInt();
+							long sid2 = dis.readLong();
+							int b3levels = dis.readInt();
+							long sid3 = dis.readLong();
+							dis.readInt();
+							dis.readLong();
+							dis.readInt();
+							dis.readLong();
+							int flags = dis.readInt();
+							byte s = dis.readByte();
+							if (s == 99 && status != null
+									&& !status.startsWith("ERR")) {
+
+								GameState.getInstance().putString("bw1code"
+										+ status, bw1code);
+								GameState.getInstance().putLong("bw1attackScore",
+										sid);
+								GameState.getInstance().putInt("bw1attackLevel",
+										b1levels);
+								GameState.getInstance().putLong("bw1defendScore",
+										sid2);
+								GameState.getInstance().putInt("bw1defendLevel",
+										b2levels);
+								GameState.getInstance().putLong("bw1slideScore",
+										sid3);
+								GameState.getInstance().putInt("bw1slideLevel",
+										b3levels);
+								GameState.getInstance().putInt("bw1flags",
+										flags);
+
+								OrbWarsGLSurfaceViewStandardActivity.currentActivity
+										.showMessage(
+												"Bubble Wars 1 progress loaded and will be banked for future use.",
+												null);
+
+							} else {
+								Log.e("BW", "Bad bw1");
+								if ("ERR6".equals(status)) {
+									OrbWarsGLSurfaceViewStandardActivity.currentActivity
+											.showMessage(
+													"Bubble Wars 1 progress code was already used and could not be loaded.",
+													null);
+								} else {
+									OrbWarsGLSurfaceViewStandardActivity.currentActivity
+											.showMessage(
+													"Bubble Wars 1 progress could not be loaded. Please try again later.",
+													null);
+								}
+							}
+						}
+
+					} catch (IOException e) {
+						Log.w("BW", "GBW", new Exception("XYZ"));
+					}
+				}
+			};
+			t.start();
+		} catch (IOException e) {
+			Log.e("BW", "Comm error 14");
+		}
+
+	}
+
+	public void sendIncrement(final String itemName,
+			final String packageName, final int value, int incrementCode) {
+		if (packageName == null) {
+			Log.e("BW", "missing file name", new Exception());
+		}
+		int secondTime = 0;
+		if (incrementCode != 10) {
+			secondTime = secondCount;
+			secondCount = 0;
+		}
+		Log.w("BW", "inc");
+		try {
+			final PacketStream packet = new PacketStream();
+			packet.writeString("inc");
+			packet.writeByte((byte) 1);// version 1
+			packet.writeString(null);
+			packet.writeLong(GameState.getInstance().pubId);
+			packet.writeLong(GameState.getInstance().priId);
+
+			packet.writeByte((byte) 1);
+			packet.writeString(itemName);
+			packet.writeString(packageName);
+			packet.writeInt(value);
+			packet.writeInt(incrementCode);
+			packet.writeInt(secondTime);
+			packet.writeLong(0);
+			packet.writeByte((byte) 9);
+			packet.writeByte((byte) 0);
+
+			packet.writeByte((byte) 99);
+			Thread t = new Thread() {
+
+				@Override
+				public void run() {
+					try {
+						PacketStream dis = transceive(packet, "inc");
+						if (dis != null) {
+							dis.readString();
+							dis.readByte();
+							dis.readByte();
+							dis.readByte();
+							byte s = dis.readByte();
+
+							if (s == 99) {
+								Log.w("BW", "inc done");
+							} else {
+								Log.e("BW", "Bad Inc");
+							}
+						}
+					} catch (IOException e) {
+						Log.e("BW", "Comm error 4", e);
+					}
+				}
+			};
+			t.start();
+		} catch (IOException e) {
+			Log.e("BW", "Comm error 4b", e);
+		}
+
+	}
+
+	// encrypts the packet with a random IV, posts it and decrypts the reply
+	public final PacketStream transceive(PacketStream src, String log) {
+
+		try {
+			byte[] bytes = src.toByteArray();
+			byte iv[] = new byte[16];
+			int i;
+			new SecureRandom().nextBytes(iv);
+
+			IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+
+			byte[] inBuffer = bytes;
+			byte[] b = null;
+
+			try {
+
+				SecretKeySpec k1 = new SecretKeySpec(
+						cipherKey.getBytes(), "AES");
+
+				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+
+				// encrypt the message
+				cipher.init(Cipher.ENCRYPT_MODE, k1, ivParameterSpec);
+				b = cipher.doFinal(inBuffer);
+
+			} catch (InvalidKeyException e) {
+				Log.w("BW", "alg mismatch", e);
+			} catch (NoSuchAlgorithmException e) {
+				Log.w("BW", "alg mismatch", e);
+			} catch (NoSuchPaddingException e) {
+				Log.w("BW", "alg mismatch", e);
+			} catch (IllegalBlockSizeException e) {
+				Log.w("BW", "alg mismatch", e);
+			} catch (BadPaddingException e) {
+				Log.w("BW", "alg mismatch", e);
+			} catch (InvalidAlgorithmParameterException e) {
+				Log.w("BW", "alg mismatch", e);
+			}
+
+			bytes = b;
+			if (bytes == null) {
+				Log.w("BW", "NNN no data");
+				return null;
+			}
+			URL url;
+			HttpURLConnection urlConnection = null;
+			url = new URL("https://srv.game.example/s");
+			urlConnection = (HttpURLConnection) url.openConnection();
+
+			if (urlConnection == null) {
+				Log.w("NO C", "NOC for log " + urlConnection);
+				return null;
+			}
+
+			urlConnection.setDoOutput(true);
+			urlConnection.setRequestMethod("POST");
+			int contentLength = bytes.length + 16;
+			urlConnection.setFixedLengthStreamingMode(contentLength);
+
+			OutputStream dos = urlConnection.getOutputStream();
+			dos.write(iv);
+			dos.write(bytes);
+
+			dos.flush();
+			dos.close();
+
+			urlConnection.connect();
+			Log.w("BW", "code " + urlConnection.getResponseCode() + " " + log);
+
+			InputStream is = urlConnection.getInputStream();
+
+			// skip the 16-byte IV echoed by the server
+			for (i = 0; i < 16; i++) {
+				is.read();
+			}
+
+			contentLength = urlConnection.getContentLength() - 16;
+			bytes = new byte[contentLength];
+			int nRead;
+			i = 0;
+			while (contentLength != 0) {
+				nRead = is.read(bytes, i, contentLength);
+				if (nRead <= 0) {
+					break;
+				}
+				contentLength -= nRead;
+				i += nRead;
+			}
+
+			try {
+
+				SecretKeySpec k1 = new SecretKeySpec(
+						cipherKey.getBytes(), "AES");
+
+				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+
+				// decrypt the reply
+				cipher.init(Cipher.DECRYPT_MODE, k1, ivParameterSpec);
+				b = cipher.doFinal(bytes);
+
+			} catch (InvalidKeyException e) {
+				Log.w("BW", "NNN alg mismatch " + e.getMessage());
+			} catch (NoSuchAlgorithmException e) {
+				Log.w("BW", "NNN alg mismatch " + e.getMessage());
+			} catch (NoSuchPaddingException e) {
+				Log.w("BW", "NNN alg mismatch " + e.getMessage());
+			} catch (IllegalBlockSizeException e) {
+				Log.w("BW", "NNN alg mismatch " + e.getMessage());
+			} catch (BadPaddingException e) {
+				Log.w("BW", "NNN alg mismatch " + e.getMessage());
+			} catch (InvalidAlgorithmParameterException e) {
+				Log.w("BW", "NNN alg mismatch " + e.getMessage());
+			}
+
+			bytes = b;
+
+			is = new ByteArrayInputStream(bytes);
+			PacketStream dataInputStream = new PacketStream(is);
+			return dataInputStream;
+
+		} catch (IOException e) {
+			Log.w("BW", "transceive", e);
+		}
+		return null;
+	}
+
+}
