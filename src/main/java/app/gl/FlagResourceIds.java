@@ -21,5 +21,9 @@ public abstract class FlagResourceIds {
 	public static int rawResource338 = 2131624274;
 	public static int rawResource339 = 2131624275;
 	public static int rawResource340 = 2131624276;
+	public static int primarySound = R.raw.primary_sound;
+	public static int secondarySound = R.raw.secondary_sound;
+	public static int tertiarySound = R.raw.tertiary_sound;
+	public static int extraSound = R.raw.extra_sound;
 
 }

@@ -38,6 +38,8 @@ public class GameState
 	public boolean attackMode = false, defendMode = false, advanceMode = false, expanseMode = false, castMode = false;
 
 	public int timeLimit = 120;
+	public int timeUsed;
+	public boolean finEnabled, finBmaxEnabled;
 	public static Boolean disabled = false;
 	
 	

@@ -33,6 +33,9 @@ public final class MenuItem {
 
     public boolean pressed = false;
 
+    public float red = 1, green = 1, blue = 1;
+    public float glowRed = 1, glowGreen = 1, glowBlue = 1;
+
 
     /**
      * Returns true while an exit animation runs. offsetX > 0 slides until it passes 200, and
@@ -41,12 +44,12 @@ public final class MenuItem {
      */
     public boolean update() {
         if (offsetX > 0) {
-            offsetX += Viewport.instance.world.timeStep;
+            offsetX += Viewport.instance.world.timeScale;
 
             return !(offsetX > 200);
         } else if (offsetY > 0) {
-            centerY += Viewport.instance.world.timeStep * 0.005f;
-            offsetY += Viewport.instance.world.timeStep * 2;
+            centerY += Viewport.instance.world.timeScale * 0.005f;
+            offsetY += Viewport.instance.world.timeScale * 2;
 
             return !(offsetY >= 100);
         } else

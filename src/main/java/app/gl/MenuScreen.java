@@ -12,7 +12,7 @@ import android.opengl.GLES20;
 import android.os.Build;
 import android.util.Log;
 
-import app.display.ScreenInsets;
+import app.ui.ScreenInsets;
 import app.grid.ResourceLoader;
 import com.modulardreams.expanse.OrbWarsGLSurfaceViewStandardActivity;
 
@@ -127,6 +127,11 @@ public abstract class MenuScreen {
      * The letter being carried in the profile editor, or null when nothing is dragged.
      */
     public MenuItem draggedItem = null;
+    /**
+     * Set by Viewport for a tap on the pause corner, and for a tap right of the menu button.
+     */
+    public boolean isPaused = false;
+    public boolean wasPressed = false;
     public float spareScale = 1.0f;
     public boolean spareFlag1 = false;
     public boolean spareFlag2 = false;
@@ -374,7 +379,7 @@ public abstract class MenuScreen {
                 String hardware = Build.MANUFACTURER + " " + Build.MODEL + " " + Build.BRAND + " " + "(" + Build.DEVICE + ")";
                 // Empty when no value is stored under this key, so the line still appears, with an
                 // empty ID.
-                String supportId = GameState.get().getStringDefault("dispC", "");
+                String supportId = GameState.getInstance().getStringDefault("dispC", "");
 
                 String body = "App: " + version + "\n";
                 body += "Android: " + device + "\n";
@@ -446,20 +451,20 @@ public abstract class MenuScreen {
                     attackLookupKey = "x_infinity_super_attack";
                 }
             }
-            SpellBook.select(attackLookupKey);
-            ScoreService.instance.sendIncrement("mmAttack", "", 0, 10);
+            SpellBook.selectLevel(attackLookupKey);
+            ServerClient.instance.sendIncrement("mmAttack", "", 0, 10);
             renderer.startLevelGame();
-            Spell spell = SpellBook.current.findLevel(attackLookupKey);
+            Spell spell = SpellBook.currentMode.findLevel(attackLookupKey);
             // The level is loaded only when it exists and either the current book is not the
-            // challenge book or the spell's dragY is 0.
-            if (spell != null && (SpellBook.current != SpellBook.challenge || spell.dragY == 0f) ) {
+            // expanse book or the spell's dragY is 0.
+            if (spell != null && (SpellBook.currentMode != SpellBook.expanseMode || spell.dragY == 0f) ) {
                 renderer.loadLevel(spell);
             }
             return;
         }
         else if (state.expanseMode) {
-            SpellBook.current = SpellBook.challenge;
-            ScoreService.instance.sendIncrement("mmChallenge", "", 0, 10);
+            SpellBook.currentMode = SpellBook.expanseMode;
+            ServerClient.instance.sendIncrement("mmChallenge", "", 0, 10);
             renderer.startExpanseGame();
         }
         else if (state.defendMode) {
@@ -480,11 +485,11 @@ public abstract class MenuScreen {
                     defendLookupKey = "x_infinity_super_defend";
                 }
             }
-            SpellBook.select(defendLookupKey);
-            ScoreService.instance.sendIncrement("mmDefend", "", 0, 10);
+            SpellBook.selectLevel(defendLookupKey);
+            ServerClient.instance.sendIncrement("mmDefend", "", 0, 10);
             renderer.startLevelGame();
-            Spell spell = SpellBook.current.findLevel(defendLookupKey);
-            if (spell != null && (SpellBook.current != SpellBook.challenge || spell.dragY == 0f) ) {
+            Spell spell = SpellBook.currentMode.findLevel(defendLookupKey);
+            if (spell != null && (SpellBook.currentMode != SpellBook.expanseMode || spell.dragY == 0f) ) {
                 renderer.loadLevel(spell);
             }
             return;
@@ -507,23 +512,23 @@ public abstract class MenuScreen {
                     advanceLookupKey = "x_infinity_super_advance";
                 }
             }
-            SpellBook.select(advanceLookupKey);
-            ScoreService.instance.sendIncrement("mmAdvance", "", 0, 10);
+            SpellBook.selectLevel(advanceLookupKey);
+            ServerClient.instance.sendIncrement("mmAdvance", "", 0, 10);
             renderer.startLevelGame();
-            Spell spell = SpellBook.current.findLevel(advanceLookupKey);
-            if (spell != null && (SpellBook.current != SpellBook.challenge || spell.dragY == 0f) ) {
+            Spell spell = SpellBook.currentMode.findLevel(advanceLookupKey);
+            if (spell != null && (SpellBook.currentMode != SpellBook.expanseMode || spell.dragY == 0f) ) {
                 renderer.loadLevel(spell);
             }
             return;
         }
         else {
-            SpellBook.current = SpellBook.cast;
-            ScoreService.instance.sendIncrement("mmCast", "", 0, 10);
+            SpellBook.currentMode = SpellBook.castMode;
+            ServerClient.instance.sendIncrement("mmCast", "", 0, 10);
         }
 
         // getColors() must return at least two entries when it is not null.
         if (showCast) {
-            int[] highlight = SpellBook.current.getColors();
+            int[] highlight = SpellBook.currentMode.getColors();
             if (highlight != null) {
                 renderer.castColor1 = highlight[0];
                 renderer.castColor2 = highlight[1];
@@ -538,7 +543,7 @@ public abstract class MenuScreen {
      */
     public void showTopScores() {
         renderer.state = 7;
-        ScoreBoard.instance.records = null;
+        ProgressStore.instance.records = null;
         refreshTopScores();
     }
 
@@ -615,13 +620,13 @@ public abstract class MenuScreen {
             }
         }
 
-        ScoreBoard.ScoreList scores = ScoreBoard.instance.records;
+        ProgressStore.RecordArrays scores = ProgressStore.instance.records;
         // The callback re-enters only if records arrived. A login that leaves records null ends
         // here, and no rows are rebuilt.
         if (scores == null) {
-            ScoreService.instance.login(modeForTopScores, new Runnable() {
+            ServerClient.instance.login(modeForTopScores, new Runnable() {
                 public void run() {
-                    if (ScoreBoard.instance.records != null) {
+                    if (ProgressStore.instance.records != null) {
                         refreshTopScores();
                     }
                 }
@@ -980,7 +985,7 @@ public abstract class MenuScreen {
         supportIdItem = new MenuItem();
         // Shows the value stored under "dispC", the same one sent as the support ID in the contact
         // mail, dimmed to 65%.
-        supportIdItem.label = GameState.get().getStringDefault("dispC", "");
+        supportIdItem.label = GameState.getInstance().getStringDefault("dispC", "");
         supportIdItem.level = -1;
         supportIdItem.centerX = halfWidth - halfWidth * 0.05f;
         supportIdItem.halfWidth = playItem.halfWidth * 0.2f;
@@ -1004,7 +1009,7 @@ public abstract class MenuScreen {
         shooterLabel.halfWidth = 0.04f;
 
         shooterValue = new MenuItem();
-        shooterValue.label = GameState.get().shooter == 1 ? "BACK" : "FRONT";
+        shooterValue.label = GameState.getInstance().shooter == 1 ? "BACK" : "FRONT";
         shooterValue.level = -1;
         shooterValue.centerX = -0.025f;
         shooterValue.halfWidth = 0.04f;
@@ -1020,7 +1025,7 @@ public abstract class MenuScreen {
         rotationLabel.halfWidth = 0.04f;
 
         rotationValue = new MenuItem();
-        rotationValue.label = GameState.get().rotation == 1 ? "AUTO" : "MANUAL";
+        rotationValue.label = GameState.getInstance().rotation == 1 ? "AUTO" : "MANUAL";
         rotationValue.level = -1;
         rotationValue.centerX = -0.025f;
         rotationValue.halfWidth = 0.04f;
@@ -1036,7 +1041,7 @@ public abstract class MenuScreen {
         glitterLabel.halfWidth = 0.04f;
 
         glitterValue = new MenuItem();
-        glitterValue.label = GameState.get().glitter == 1 ? "ON" : "OFF";
+        glitterValue.label = GameState.getInstance().glitter == 1 ? "ON" : "OFF";
         glitterValue.level = -1;
         glitterValue.centerX = -0.025f;
         glitterValue.halfWidth = 0.04f;
@@ -1052,7 +1057,7 @@ public abstract class MenuScreen {
         soundLabel.halfWidth = 0.04f;
 
         soundValue = new MenuItem();
-        soundValue.label = GameState.get().sfx == 1 ? "ON" : "OFF";
+        soundValue.label = GameState.getInstance().sfx == 1 ? "ON" : "OFF";
         soundValue.level = -1;
         soundValue.centerX = -0.025f;
         soundValue.halfWidth = 0.04f;
@@ -1068,7 +1073,7 @@ public abstract class MenuScreen {
         musicLabel.halfWidth = 0.04f;
 
         musicValue = new MenuItem();
-        musicValue.label = GameState.get().music == 1 ? "BLUE" : GameState.get().music == 2 ? "RED" : "OFF";
+        musicValue.label = GameState.getInstance().music == 1 ? "BLUE" : GameState.getInstance().music == 2 ? "RED" : "OFF";
         musicValue.level = -1;
         musicValue.centerX = -0.025f;
         musicValue.halfWidth = 0.04f;
@@ -1084,7 +1089,7 @@ public abstract class MenuScreen {
         backgroundLabel.halfWidth = 0.04f;
 
         backgroundValue = new MenuItem();
-        backgroundValue.label = GameState.get().background == 1 ? "MINIMAL" : GameState.get().background == 2 ? "FULL" : "OFF";
+        backgroundValue.label = GameState.getInstance().background == 1 ? "MINIMAL" : GameState.getInstance().background == 2 ? "FULL" : "OFF";
         backgroundValue.level = -1;
         backgroundValue.centerX = -0.025f;
         backgroundValue.halfWidth = 0.04f;
@@ -1100,7 +1105,7 @@ public abstract class MenuScreen {
         enterCodeItem.halfWidth = 0.04f;
 
         // Any nonzero stored value counts as disabled and flips the label.
-        boolean popupDisabled = GameState.get().getLong("noInter") == 0L ? false : true;
+        boolean popupDisabled = GameState.getInstance().getLong("noInter") == 0L ? false : true;
         pauseAdsItem = new MenuItem();
         pauseAdsItem.label = popupDisabled ? "UNPAUSE POPUP ADS" : "PAUSE POPUP ADS";
         pauseAdsItem.level = 0;
@@ -1145,7 +1150,7 @@ public abstract class MenuScreen {
      */
     public void buildHud()
     {
-        GameState.get();
+        GameState.getInstance();
 
         menuButton = new MenuItem();
         menuButton.label = "MENU";
@@ -1205,7 +1210,7 @@ public abstract class MenuScreen {
 
         levelValue = new MenuItem();
         levelValue.selected = true;
-        levelValue.label = Long.toString(renderer.level);
+        levelValue.label = Long.toString(renderer.depth);
         levelValue.level = 1;
         levelValue.halfWidth = (GameState.disabled ? 0.0375f : 0.075f) * 0.65f;
 
@@ -1216,7 +1221,7 @@ public abstract class MenuScreen {
 
         scoreValue = new MenuItem();
         scoreValue.selected = true;
-        scoreValue.label = Long.toString(renderer.score);
+        scoreValue.label = Long.toString(renderer.timestamp);
         scoreValue.level = 1;
         scoreValue.halfWidth = (GameState.disabled ? 0.0375f : 0.075f) * 0.65f;
 
@@ -1357,7 +1362,7 @@ public abstract class MenuScreen {
             if (playItem == null) { return true; }
             if (castItem.hitTestScaled(touchX, touchY, 0.4f, 12.0f, 3.5f)) {
                 renderer.attractMode = false;
-                gs.selectedMode = "cast";
+                gs.mapTarget = "cast";
                 gs.updateModes();
                 startGame(false);
                 return true;
@@ -1366,12 +1371,12 @@ public abstract class MenuScreen {
             // an earlier unsaved edit are dropped.
             if (settingsItem.hitTest(touchX, touchY, 2.0f, 4.0f)) {
                 renderer.state = 11;
-                gs.shooter = gs.savedShooter;
-                gs.rotation = gs.savedRotation;
-                gs.glitter = gs.savedGlitter;
-                gs.sfx = gs.savedSfx;
-                gs.music = gs.savedMusic;
-                gs.background = gs.savedBackground;
+                gs.shooter = gs.shooterSaved;
+                gs.rotation = gs.rotationSaved;
+                gs.glitter = gs.glitterSaved;
+                gs.sfx = gs.sfxSaved;
+                gs.music = gs.musicSaved;
+                gs.background = gs.backgroundSaved;
                 return true;
             }
             if (contactItem.hitTest(touchX, touchY, 2.0f, 4.0f)) {
@@ -1391,12 +1396,12 @@ public abstract class MenuScreen {
                 gs.putInt("sfx", gs.sfx);
                 gs.putInt("music", gs.music);
                 gs.putInt("background", gs.background);
-                gs.savedShooter = gs.shooter;
-                gs.savedRotation = gs.rotation;
-                gs.savedGlitter = gs.glitter;
-                gs.savedSfx = gs.sfx;
-                gs.savedMusic = gs.music;
-                gs.savedBackground = gs.background;
+                gs.shooterSaved = gs.shooter;
+                gs.rotationSaved = gs.rotation;
+                gs.glitterSaved = gs.glitter;
+                gs.sfxSaved = gs.sfx;
+                gs.musicSaved = gs.music;
+                gs.backgroundSaved = gs.background;
                 renderer.state = 1;
                 renderer.onStateChanged();
                 return true;
@@ -1404,12 +1409,12 @@ public abstract class MenuScreen {
             // Restores the values kept at the last save, undoing any toggles made since in
             // GameState.
             if (cancelItem.hitTest(touchX, touchY, 1.2f, 2.0f)) {
-                gs.shooter = gs.savedShooter;
-                gs.rotation = gs.savedRotation;
-                gs.glitter = gs.savedGlitter;
-                gs.sfx = gs.savedSfx;
-                gs.music = gs.savedMusic;
-                gs.background = gs.savedBackground;
+                gs.shooter = gs.shooterSaved;
+                gs.rotation = gs.rotationSaved;
+                gs.glitter = gs.glitterSaved;
+                gs.sfx = gs.sfxSaved;
+                gs.music = gs.musicSaved;
+                gs.background = gs.backgroundSaved;
                 renderer.state = 1;
                 renderer.onStateChanged();
                 return true;
@@ -1417,22 +1422,22 @@ public abstract class MenuScreen {
             if (shooterValue.hitTest(touchX, touchY, 1.5f, 2.0f)) {
                 // Two-state toggles cycle 0, 1. Music and background cycle 0, 1, 2.
                 gs.shooter = (gs.shooter + 1) % 2;
-                shooterValue.label = GameState.get().shooter == 1 ? "BACK" : "FRONT";
+                shooterValue.label = GameState.getInstance().shooter == 1 ? "BACK" : "FRONT";
                 return true;
             }
             if (rotationValue.hitTest(touchX, touchY, 1.5f, 2.0f)) {
                 gs.rotation = (gs.rotation + 1) % 2;
-                rotationValue.label = GameState.get().rotation == 1 ? "AUTO" : "MANUAL";
+                rotationValue.label = GameState.getInstance().rotation == 1 ? "AUTO" : "MANUAL";
                 return true;
             }
             if (glitterValue.hitTest(touchX, touchY, 1.5f, 2.0f)) {
                 gs.glitter = (gs.glitter + 1) % 2;
-                glitterValue.label = GameState.get().glitter == 1 ? "ON" : "OFF";
+                glitterValue.label = GameState.getInstance().glitter == 1 ? "ON" : "OFF";
                 return true;
             }
             if (soundValue.hitTest(touchX, touchY, 1.5f, 2.0f)) {
                 gs.sfx = (gs.sfx + 1) % 2;
-                soundValue.label = GameState.get().sfx == 1 ? "ON" : "OFF";
+                soundValue.label = GameState.getInstance().sfx == 1 ? "ON" : "OFF";
                 // Applied at once, so the new setting takes effect before saving.
                 renderer.updateSoundSettings();
                 return true;
@@ -1440,13 +1445,13 @@ public abstract class MenuScreen {
             if (musicValue.hitTest(touchX, touchY, 1.5f, 2.0f)) {
                 // Example: music 2 becomes (2 + 1) % 3 = 0, shown as OFF.
                 gs.music = (gs.music + 1) % 3;
-                musicValue.label = GameState.get().music == 1 ? "BLUE" : GameState.get().music == 2 ? "RED" : "OFF";
+                musicValue.label = GameState.getInstance().music == 1 ? "BLUE" : GameState.getInstance().music == 2 ? "RED" : "OFF";
                 renderer.onStateChanged();
                 return true;
             }
             if (backgroundValue.hitTest(touchX, touchY, 1.5f, 2.0f)) {
                 gs.background = (gs.background + 1) % 3;
-                backgroundValue.label = GameState.get().background == 1 ? "MINIMAL" : GameState.get().background == 2 ? "FULL" : "OFF";
+                backgroundValue.label = GameState.getInstance().background == 1 ? "MINIMAL" : GameState.getInstance().background == 2 ? "FULL" : "OFF";
                 return true;
             }
             // drawFrame parks this item at y = 1000 whenever the pause row is hidden.
@@ -1484,7 +1489,7 @@ public abstract class MenuScreen {
                 if (!GameState.instance.profileCountry.equals(newProfileCountry)) {
                     changedOnline = true;
                     GameState.instance.profileCountry = newProfileCountry;
-                    GameState.get().putString("profileCountry", GameState.instance.profileCountry);
+                    GameState.getInstance().putString("profileCountry", GameState.instance.profileCountry);
                 }
 
                 String newProfileName = "";
@@ -1498,13 +1503,13 @@ public abstract class MenuScreen {
                 if (!GameState.instance.profileName.equals(newProfileName)) {
                     changedOnline = true;
                     GameState.instance.profileName = newProfileName;
-                    GameState.get().putString("profileName", GameState.instance.profileName);
+                    GameState.getInstance().putString("profileName", GameState.instance.profileName);
                     profileNameItem.label = newProfileName;
                 }
 
                 // Sent once for either change. The empty callback ignores the result.
                 if (changedOnline) {
-                    ScoreService.instance.sendProfile(GameState.instance.profileName, GameState.instance.profileCountry, new Runnable() {
+                    ServerClient.instance.sendProfile(GameState.instance.profileName, GameState.instance.profileCountry, new Runnable() {
                         public void run() {
                         }
                     });
@@ -1542,6 +1547,13 @@ public abstract class MenuScreen {
         float menuAlpha = renderer.menuAlpha;
     }
 
+    /**
+     * A cancelled touch drops the letter being dragged in the profile editor.
+     */
+    public void onTouchCancel(float pixelX, float pixelY, float touchX, float touchY, float pressure) {
+        draggedItem = null;
+    }
+
     public void onTouchDrag(float pixelX, float pixelY, float touchX, float touchY, float pressure) {
         if (renderer.state == 12 && draggedItem != null) {
             // Item x is the negated touch x, the same mirroring that handleTouch applies to the
@@ -1563,19 +1575,19 @@ public abstract class MenuScreen {
         if (mode == 0 && renderer.bannerAlpha > 0) {
             // Pixel insets become GL units by multiplying by 2 / minSide. Example: a 54-pixel
             // inset on a 1080-pixel short side gives 0.1.
-            renderer.bannerInset = (ScreenInsets.banner * 2.0f) / Viewport.instance.minSide;
-            renderer.topInset = (ScreenInsets.top * 2.0f) / Viewport.instance.minSide;
-            renderer.bottomInset = (ScreenInsets.bottom * 2.0f) / Viewport.instance.minSide;
+            renderer.bannerInset = (ScreenInsets.bannerHeight * 2.0f) / Viewport.instance.minSide;
+            renderer.topInset = (ScreenInsets.topInset * 2.0f) / Viewport.instance.minSide;
+            renderer.bottomInset = (ScreenInsets.bottomInset * 2.0f) / Viewport.instance.minSide;
 
             // A banner takes the place of the bottom inset, so the two are not added together.
-            if (ScreenInsets.banner > 0) {
+            if (ScreenInsets.bannerHeight > 0) {
                 renderer.bottomInset = 0.0f;
             }
         }
         else {
             renderer.bannerInset = 0.0f;
-            renderer.topInset = (ScreenInsets.top * 2.0f) / Viewport.instance.minSide;
-            renderer.bottomInset = (ScreenInsets.bottom * 2.0f) / Viewport.instance.minSide;
+            renderer.topInset = (ScreenInsets.topInset * 2.0f) / Viewport.instance.minSide;
+            renderer.bottomInset = (ScreenInsets.bottomInset * 2.0f) / Viewport.instance.minSide;
         }
 
         // bottomBorder holds the top inset and is subtracted at the top edge. topBorder holds the
@@ -1696,7 +1708,7 @@ public abstract class MenuScreen {
     public void drawFrame(GL10 gl, Viewport viewport)
     {
         float menuAlpha = renderer.menuAlpha;
-        GameState.get();
+        GameState.getInstance();
         float[] z4 = GameRenderer.textVertices;
         long frameTime = renderer.currentTime;
         double elapsedTime = renderer.elapsedTime;
@@ -1850,7 +1862,7 @@ public abstract class MenuScreen {
             // Panel flag
             float upY = halfHeight - renderer.topInset - 0.35f - profileEditAlpha * 0.05f;
             String clickedCountry = initialsCountry[0].label + initialsCountry[1].label;
-            Integer imageIndex = (Integer) FontData.instance.codeIndex.get(clickedCountry);
+            Integer imageIndex = (Integer) CountryFlagIndex.instance.codeIndex.get(clickedCountry);
             // A missing code or index 0 draws no flag. The index picks an atlas cell, 16 per row:
             // 35 gives column 3, row 2.
             if (imageIndex != null && imageIndex.intValue() != 0) {
@@ -2035,7 +2047,7 @@ public abstract class MenuScreen {
      */
     public String pendingText = "";
     /**
-     * Replaces any popup on screen with three lines, each starting with lifetime 1.0. Does nothing
+     * Replaces any popup on screen with three lines, each starting its exit counter offsetX at 1.0. Does nothing
      * while quietMode is nonzero. All three arguments must be non-null.
      */
     public void setPopupText(String line1, String line2, String line3)
@@ -2063,7 +2075,7 @@ public abstract class MenuScreen {
         float v3 = 0.5f;
 
         popupLine1 = new MenuItem();
-        popupLine1.lifetime = 1.0f;
+        popupLine1.offsetX = 1.0f;
         popupLine1.label = line1;
         popupLine1.centerX = 0;
         popupLine1.centerY = -0.50f;
@@ -2076,7 +2088,7 @@ public abstract class MenuScreen {
         popupLine1.glowBlue = 1.0f;
 
         popupLine2 = new MenuItem();
-        popupLine2.lifetime = 1.0f;
+        popupLine2.offsetX = 1.0f;
         popupLine2.label = line2;
         popupLine2.centerX = 0;
         popupLine2.centerY = -0.60f;
@@ -2089,7 +2101,7 @@ public abstract class MenuScreen {
         popupLine2.glowBlue = 1.0f;
 
         popupLine3 = new MenuItem();
-        popupLine3.lifetime = 1.0f;
+        popupLine3.offsetX = 1.0f;
         popupLine3.label = line3;
         popupLine3.centerX = 0;
         popupLine3.centerY = -0.70f;

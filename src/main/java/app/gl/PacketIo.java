@@ -7,9 +7,9 @@ import java.io.InputStream;
 public interface PacketIo {
 	public void writeShort(short ifInt);
 
-	public  void writeRawByte(byte b);
+	public  void writeHeader(byte b);
 
-	public  void writeHeader() ;
+	public  void init() ;
 
 	public  void writeLong(long ifLong);
 
@@ -31,13 +31,13 @@ public interface PacketIo {
 
 	public  int readInt() throws IOException;
 
-	public  void attachOutput(ByteArrayOutputStream byteStream);
+	public  void writeTo(ByteArrayOutputStream byteStream);
 
 	public  float readFloat() throws IOException;
 
 	public  byte[] toByteArray();
 
-	public  void attachInput(InputStream ins);
+	public  void readFrom(InputStream ins);
 
 	public  void close() throws IOException;
 

@@ -16,12 +16,12 @@ public class PacketStream implements PacketIo {
 
 	public PacketStream() {
 		delegate = new BigEndianStream();
-		delegate.writeHeader();
+		delegate.init();
 	}
 
 	public PacketStream(ByteArrayOutputStream stream) {
 		delegate = new BigEndianStream();
-		delegate.attachOutput(stream);
+		delegate.writeTo(stream);
 	}
 
 	public PacketStream(InputStream ins) {
@@ -38,7 +38,7 @@ public class PacketStream implements PacketIo {
 		} catch (IOException e1) {
 			Log.w("BW", "Data2", e1);
 		}
-		delegate.attachInput(ins);
+		delegate.readFrom(ins);
 	}
 
 	@Override
@@ -47,14 +47,14 @@ public class PacketStream implements PacketIo {
 	}
 
 	@Override
-	public void writeRawByte(byte b) {
-		delegate.writeRawByte(b);
+	public void writeHeader(byte b) {
+		delegate.writeHeader(b);
 	}
 
 	@Override
-	public void writeHeader() {
-		writeRawByte((byte) 1);
-		writeRawByte((byte) 0);
+	public void init() {
+		writeHeader((byte) 1);
+		writeHeader((byte) 0);
 	}
 
 	@Override
@@ -113,12 +113,12 @@ public class PacketStream implements PacketIo {
 	}
 
 	@Override
-	public void attachOutput(ByteArrayOutputStream byteStream) {
+	public void writeTo(ByteArrayOutputStream byteStream) {
 
 	}
 
 	@Override
-	public void attachInput(InputStream bais) {
+	public void readFrom(InputStream bais) {
 
 	}
 

@@ -176,31 +176,31 @@ public class ServerClient {
 
 							int count = dis.readInt();
 
-							ScoreBoard.ScoreList sl = new ScoreBoard.ScoreList();
+							ProgressStore.RecordArrays sl = new ProgressStore.RecordArrays();
 							sl.count = count;
 							int i;
 
 							for (i = 0; i < count; i++) {
-								sl.uniqueIds[i] = dis.readLong();
-								sl.names[i] = dis.readString();
+								sl.timestamps[i] = dis.readLong();
+								sl.keys[i] = dis.readString();
 								if (signature >= VERSION_LOGIN) {
-									sl.realNames[i] = dis.readString();
+									sl.values[i] = dis.readString();
 								}
-								sl.maxLevels[i] = dis.readInt();
-								sl.tries[i] = dis.readInt();
+								sl.levels[i] = dis.readInt();
+								sl.ranks[i] = dis.readInt();
 							}
 
-							sl.matchIds[0] = dis.readLong();
-							sl.matchNames[0] = dis.readString();
+							sl.extraTimestamps[0] = dis.readLong();
+							sl.extraKeys[0] = dis.readString();
 							if (signature >= VERSION_LOGIN) {
-								sl.matchRealNames[0] = dis.readString();
+								sl.extraValues[0] = dis.readString();
 							}
-							sl.matchMaxLevels[0] = dis.readInt();
-							sl.matchTries[0] = dis.readInt();
+							sl.extraLevels[0] = dis.readInt();
+							sl.extraRanks[0] = dis.readInt();
 							byte s = dis.readByte();
 							Log.e("BW", "Comm s99 " + s);
 							if (s == 99) {
-								ScoreBoard.instance.scoreList = sl;
+								ProgressStore.instance.records = sl;
 								runnable.run();
 							}
 						}
@@ -387,9 +387,9 @@ public class ServerClient {
 									GameState.instance.putString(
 											"bkCPi", bankCountryP);
 
-									MenuScreen ms = Viewport.instance.menuScreen;
+									MenuScreen ms = Viewport.instance.input;
 									if (ms != null) {
-										MenuItem supportIdText = ms.supportIdText;
+										MenuItem supportIdText = ms.supportIdItem;
 										if (supportIdText != null) {
 											supportIdText.label = ""
 													+ displayCountry;
@@ -409,7 +409,7 @@ public class ServerClient {
 								Log.w("BW", "PP " + displayCountry + " "
 										+ bankCountry + " " + bankCountryP);
 								Viewport.instance
-										.applyStatusNews(statusNewsString);
+										.applyServerFlags(statusNewsString);
 								ServerClient.instance.onSynced();
 								ServerClient.instance.reportAds();
 
@@ -660,7 +660,7 @@ public class ServerClient {
 			}
 			URL url;
 			HttpURLConnection urlConnection = null;
-			url = new URL("https://srv.game.example/s");
+			url = new URL(GameState.getInstance().getStringDefault("serverUrl", "https://srv.game.example/s"));
 			urlConnection = (HttpURLConnection) url.openConnection();
 
 			if (urlConnection == null) {

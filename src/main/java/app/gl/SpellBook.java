@@ -135,19 +135,19 @@ public class SpellBook
 		    	}
 		    	line = in.readLine();	    		    	
 
-		    	// This line needs at least five integers: unlockA, unlockB, levelX, levelY,
+		    	// This line needs at least five integers: gridX, gridY, levelX, levelY,
 		    	// unlockCount.
 		    	String nums[] = line.split(" ");
-		    	spell.unlockA = Integer.parseInt(nums[0]);
+		    	spell.gridX = Integer.parseInt(nums[0]);
 				// The second value is stored negated, so 5 becomes -5. The value -1000000 in the
 				// file keeps its sign and stays -1000000.
-				spell.unlockB = -Integer.parseInt(nums[1]);
-				if (spell.unlockB == 1000000)
+				spell.gridY = -Integer.parseInt(nums[1]);
+				if (spell.gridY == 1000000)
 				{
-					spell.unlockB = -1000000;
+					spell.gridY = -1000000;
 				}
 				spell.levelX = Integer.parseInt(nums[2]);
-				// levelY follows the same negation and the same -1000000 rule as unlockB.
+				// levelY follows the same negation and the same -1000000 rule as gridY.
 				spell.levelY = -Integer.parseInt(nums[3]);
 				if (spell.levelY == 1000000)
 				{
@@ -181,16 +181,16 @@ public class SpellBook
 		    	nums = line.split(" ");
 		    	// Only the second value is used. Java's % keeps the sign: 400 gives 40, and -30
 		    	// stays -30.
-		    	spell.flagT = Integer.parseInt(nums[1]) % 360;
+		    	spell.stateFlag = Integer.parseInt(nums[1]) % 360;
                 // The offsets are fixed for every spell, whatever the file says.
                 spell.offsetX = 1.5F;
                 spell.offsetY = 0 - 2.285F;
 
                 line = in.readLine();		    	
 		    	nums = line.split(" ");
-		    	// The key uses the negated unlockB. A file line "3 4 ..." is stored as "3:-4", and
+		    	// The key uses the negated gridY. A file line "3 4 ..." is stored as "3:-4", and
 		    	// a later spell with the same pair replaces the earlier one.
-		    	levels.put(spell.unlockA + ":" + spell.unlockB, spell);
+		    	levels.put(spell.gridX + ":" + spell.gridY, spell);
 		    	
 		    	// groups of five values per config entry
 		    	for (i = 0; i < (nums.length / 5); i++)
@@ -243,15 +243,15 @@ public class SpellBook
 		    	if (displayName.equals("ld_prisoner"))
 		    	{
 		    			spell.locked = 81;
-		    			spell.flagN = 83;
-		    			spell.flagO = 12;
+		    			spell.optionFlag = 83;
+		    			spell.modeFlag = 12;
 		    			spell.note = spell.title;
 		    			spell.tag = "Imprisoned Orbs are trapped within ring(s) that you must destroy before reaching them.".toUpperCase();
 		    	}
 		    	if (displayName.equals("ld_twilight"))
 		    	{
 		    			spell.locked = 60;
-		    			spell.flagN = 12;
+		    			spell.optionFlag = 12;
 		    			spell.note = spell.title;
 		    			spell.tag = "Twilight orbs only partially exist. Shoot an orb of the same color at them to complete them.".toUpperCase();
 		    	}
@@ -276,7 +276,7 @@ public class SpellBook
 		    	if (displayName.equals("ld_unknown"))
 		    	{
 		    			spell.locked = 11;
-		    			spell.flagO = 50;
+		    			spell.modeFlag = 50;
 		    			spell.note = spell.title;
 		    			spell.tag = "Unknowns colors are revealed once you clear next to them.".toUpperCase();
 		    	}
@@ -290,7 +290,7 @@ public class SpellBook
                 if (displayName.equals("ld_swapper"))
                 {
                         spell.locked = 11;
-                        spell.flagO = 65;
+                        spell.modeFlag = 65;
                         spell.note = spell.title;
                         spell.tag = "Swappers switch places with your orb, getting closer to you on every turn.".toUpperCase();
                 }

@@ -187,7 +187,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         if (p.equals("&o=")) {
             return "&m=";
         }
-        return "https://stats.service.example:8443/s?a=";
+        return GameState.getInstance().getStringDefault("statsUrl", "https://stats.service.example:8443/s?a=");
     }
 
     public void checkGlError(GL10 glUnused, String op) {
@@ -522,10 +522,10 @@ public final class Viewport implements GLSurfaceView.Renderer {
         // In game states 4, 6, 7 or 12, a tap within 0.4 of the left edge and above 90% of the
         // area under the header only sets isPaused and reaches nothing else.
         input.isPaused =
-                (world.gameState == 4 ||
-                        world.gameState == 6 ||
-                        world.gameState == 7 ||
-                        world.gameState == 12
+                (world.state == 4 ||
+                        world.state == 6 ||
+                        world.state == 7 ||
+                        world.state == 12
                         ) &&
                 (x2 < -world.extentX + 0.4f && y2 > (world.extentY-world.headerHeight)*0.90f);
         if(input.isPaused) {
@@ -533,7 +533,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         }
         // In state 6, a tap right of the mirrored corner button and above the header sets
         // wasPressed and is consumed here.
-        input.wasPressed = (world.gameState == 6 && input.cornerButton != null && x2 > -input.cornerButton.centerX && y2 > input.header.bottomY);
+        input.wasPressed = (world.state == 6 && input.menuButton != null && x2 > -input.menuButton.centerX && y2 > input.menuButton.centerY);
         if(input.wasPressed) {
             return;
         }
@@ -545,7 +545,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         // The angle is measured around (0, yCorrection) with x mirrored. A point straight above
         // gives π/2, and one level to the left gives 0.
         float angle = (float) (Math.atan2(y2-yCorrection, 0 - x2));
-        boolean tapped = input.onTouchDown(0, yCorrection, x2, y2, angle);
+        boolean tapped = input.handleTouch(0, yCorrection, x2, y2, angle);
         // The world sees the press only when the menu did not take it.
         if (!tapped) {
             world.touchDown(0, yCorrection, x2, y2, angle);
@@ -662,8 +662,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
             world.extentX *= computeZoom(world);
             world.extentY *= computeZoom(world);
 
-            input.extentY = world.extentY;
-            input.extentX = world.extentX;
+            input.halfHeight = world.extentY;
+            input.halfWidth = world.extentX;
             maxSide = screenHeight;
             minSide = screenWidth;
         } else {
@@ -675,8 +675,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
             world.extentX *= computeZoom(world);
             world.extentY *= computeZoom(world);
 
-            input.extentY = world.extentY;
-            input.extentX = world.extentX;
+            input.halfHeight = world.extentY;
+            input.halfWidth = world.extentX;
 
             maxSide = screenWidth;
             minSide = screenHeight;
@@ -687,7 +687,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         updateViewport();
         world.updateLayout();
 
-        instance.input.refreshLayout();
+        instance.input.buildHud();
         GLES20.glViewport(0, 0, width, height);
     }
 
@@ -750,8 +750,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
                 world.extentX *= computeZoom(world);
                 world.extentY *= computeZoom(world);
 
-                input.extentY = world.extentY;
-                input.extentX = world.extentX;
+                input.halfHeight = world.extentY;
+                input.halfWidth = world.extentX;
 
             } else {
                 world.bannerOffset = (2.0f * ScreenInsets.bannerOffset) / screenWidth;
@@ -760,8 +760,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
                 world.extentX *= computeZoom(world);
                 world.extentY *= computeZoom(world);
 
-                input.extentY = world.extentY;
-                input.extentX = world.extentX;
+                input.halfHeight = world.extentY;
+                input.halfWidth = world.extentX;
             }
     }
 }

@@ -184,11 +184,11 @@ public class GridDelta {
 
     if (timestamp != g.timestamp) {
       g.timestamp = timestamp;
-      g.hud.timestampLabel.text = Long.toString(g.timestamp);
+      g.hud.scoreValue.label = Long.toString(g.timestamp);
     }
     if (depth != g.depth) {
       g.depth = Math.max(1, depth);
-      g.hud.depthLabel.text = Long.toString(g.depth);
+      g.hud.levelValue.label = Long.toString(g.depth);
     }
 
     if (toolDelta != null) {
