@@ -77,13 +77,17 @@ public class Device {
         onGlThread(() -> { });
     }
 
-    /** Taps where MenuItem.hitTest finds the item. */
-    public void tap(MenuItem item) {
+    /** The pixel where MenuItem.hitTest finds the item. */
+    public float[] pixel(MenuItem item) {
         float zoom = viewport.computeZoom(viewport.world) * 2;
-        float x = Viewport.screenWidth / 2 - item.centerX / zoom * viewport.minSide;
-        float y = Viewport.screenHeight / 2 - item.centerY / zoom * viewport.minSide;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
+        return new float[] {Viewport.screenWidth / 2 - item.centerX / zoom * viewport.minSide,
+            Viewport.screenHeight / 2 - item.centerY / zoom * viewport.minSide};
+    }
+
+    public void tap(MenuItem item) {
+        float[] at = pixel(item);
+        touch(MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(MotionEvent.ACTION_UP, at[0], at[1]);
     }
 
     /** Waits up to ten seconds for the condition, which work on other threads makes true. */
