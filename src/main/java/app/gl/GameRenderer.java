@@ -89,8 +89,8 @@ public class GameRenderer {
     public float progressAlpha;
     public float intermissionAlpha;
 
-    public float extentX = 1;
-    public float extentY = 1;
+    public float extentX;
+    public float extentY;
     public float marginX;
     public float marginY;
     public float bannerOffset;
@@ -105,7 +105,7 @@ public class GameRenderer {
     public boolean pendingReload;
     public boolean reloadDone;
     public boolean pendingReviewPrompt;
-    public boolean attractMode = true;
+    public boolean attractMode;
     public int quietMode;
 
     public int depth;

@@ -128,9 +128,13 @@ public abstract class MenuScreen {
      */
     public MenuItem draggedItem = null;
     /**
-     * Set by Viewport for a tap on the pause corner, and for a tap right of the menu button.
+     * Set by Viewport for a tap on the pause corner; the renderer's next frame returns to the
+     * main menu.
      */
     public boolean isPaused = false;
+    /**
+     * Set by Viewport for a tap right of the menu button in state 6.
+     */
     public boolean wasPressed = false;
     public float spareScale = 1.0f;
     public boolean spareFlag1 = false;
