@@ -182,7 +182,7 @@ public class GameRenderer {
     }
 
     /**
-     * Moves an alpha a tenth of the way per 60 Hz frame toward 1 when shown, else toward 0.
+     * Moves an alpha by 0.1 per 60 Hz frame toward 1 when shown, else toward 0.
      */
     public float ease(float alpha, boolean shown) {
         float step = 0.1f * timeScale;
