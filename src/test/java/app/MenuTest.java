@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.gl.CountryFlagIndex;
 import app.gl.GameRenderer;
 import app.gl.GameState;
+import app.gl.ServerClient;
 import app.gl.SpellBook;
 import app.host.Device;
 import app.ui.ScreenInsets;
@@ -39,6 +40,11 @@ public class MenuTest extends GameTest {
         assertEquals(60, state.timeLimit);
         assertTrue(state.finEnabled);
         assertTrue(stats.lastQuery.startsWith("a=com.modulardreams.expanse&m="));
+
+        // a later start sends the bank country the login stored
+        state.putString("bkCP", "FR");
+        ServerClient.instance.syncPurchases();
+        assertTrue(Device.waitFor(() -> "FR".equals(server.players.get(state.pubId).bankCountryP)));
     }
 
     @Test

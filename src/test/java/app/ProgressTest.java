@@ -37,6 +37,12 @@ public class ProgressTest extends GameTest {
         assertTrue(Device.waitFor(() -> player.scores.containsKey("x_classic_attack")));
         assertEquals(0, (int) player.scores.get("x_infinity_defend"));
         assertEquals(42, new ProgressStore().getScore("x_infinity_defend"));
+
+        // with prg.dat lost, the backup of the earlier save loads
+        device.activity.getFileStreamPath("prg.dat").delete();
+        ProgressStore backup = new ProgressStore();
+        assertEquals(42, backup.getScore("x_infinity_defend"));
+        assertEquals(0, backup.getScore("x_classic_attack"));
     }
 
     /** Writes prg.dat encrypted as ProgressStore does for this player: the ids make the IV. */

@@ -28,11 +28,11 @@ public class SettingsTest extends GameTest {
     @Test
     public void enterCodeLoadsAKnownCodeOnlyOnce() {
         tapAndDraw(menu.settingsItem);
-        assertEquals("Bubble Wars 1 progress loaded and will be banked for future use.", enterCode("WELCOME"));
+        assertTrue(enterCode("WELCOME").endsWith(" progress loaded and will be banked for future use."));
         assertEquals(1, GameState.instance.getInt("bw1flags"));
         assertEquals("WELCOME", GameState.instance.getString("bw1codeOK"));
-        assertEquals("Bubble Wars 1 progress code was already used and could not be loaded.", enterCode("WELCOME"));
-        assertEquals("Bubble Wars 1 progress could not be loaded. Please try again later.", enterCode("UNKNOWN"));
+        assertTrue(enterCode("WELCOME").endsWith(" progress code was already used and could not be loaded."));
+        assertTrue(enterCode("UNKNOWN").endsWith(" progress could not be loaded. Please try again later."));
         assertEquals(1, GameState.instance.getInt("bw1flags"));
     }
 

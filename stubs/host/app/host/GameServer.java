@@ -39,6 +39,8 @@ public class GameServer {
         public String supportId;
         public String name = "ANONYMOUS";
         public String country = "XX";
+        /** The bank country the client sent at its latest login. */
+        public String bankCountryP;
         /** The latest score of each record key, such as a mode's level. */
         public Map<String, Integer> scores = new HashMap<String, Integer>();
     }
@@ -120,6 +122,7 @@ public class GameServer {
                 player.supportId = "ID" + player.pubId + "-" + player.priId % 10000;
                 players.put(player.pubId, player);
             }
+            player.bankCountryP = bankCountryP;
             writeHead(out, player.pubId, player.priId);
             out.writeString(player.supportId);
             out.writeString(bankCountry);

@@ -159,7 +159,7 @@ public class ProgressStore {
         Map loaded = new HashMap();
         File f = OrbWarsGLSurfaceViewStandardActivity.currentActivity.getApplicationContext().getFileStreamPath("prg.dat");
     	if (!f.exists()) {
-    		f =  OrbWarsGLSurfaceViewStandardActivity.currentActivity.getApplicationContext().getFileStreamPath("prg2.dat");
+    		f =  OrbWarsGLSurfaceViewStandardActivity.currentActivity.getApplicationContext().getFileStreamPath("prg-2.dat");
     		if (!f.exists())
     			return;
     	}

@@ -306,7 +306,7 @@ public class ServerClient {
 
 			packet.writeString(GameState.getInstance().getString("dispC"));
 			packet.writeString(GameState.getInstance().getString("bkC"));
-			packet.writeString(GameState.getInstance().getString("bkP"));
+			packet.writeString(GameState.getInstance().getString("bkCP"));
 			packet.writeString("google");
 
 			packet.writeString(null);
