@@ -10,16 +10,18 @@ import android.content.SharedPreferences;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import com.modulardreams.expanse.OrbWarsGLSurfaceViewStandardActivity;
+
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.gl.CountryFlagIndex;
 import app.gl.GameRenderer;
 import app.gl.GameState;
-import app.gl.ServerClient;
 import app.gl.SpellBook;
 import app.host.Device;
 import app.ui.ScreenInsets;
@@ -41,9 +43,9 @@ public class MenuTest extends GameTest {
         assertTrue(state.finEnabled);
         assertTrue(stats.lastQuery.startsWith("a=com.modulardreams.expanse&m="));
 
-        // a later start sends the bank country the login stored
+        // a second start sends the bank country the login stored
         state.putString("bkCP", "FR");
-        ServerClient.instance.syncPurchases();
+        Robolectric.buildActivity(OrbWarsGLSurfaceViewStandardActivity.class).setup();
         assertTrue(Device.waitFor(() -> "FR".equals(server.players.get(state.pubId).bankCountryP)));
     }
 
