@@ -86,21 +86,24 @@ public class GridTest extends GameTest {
         world.addCellType((byte) 33);
         world.gridFromAlpha[300 % 96] = 0.5f;
         world.queuedShots.add(new AngleDistance(0, 1, (byte) 4, 0, 0));
+        world.timestamp = 77;
+        world.depth = 5;
         GridDelta delta = new GridDelta();
-        assertEquals(1 + 2048 + 2 + 8, delta.computeChanges(world, cache));
+        assertEquals(1 + 2048 + 2 + 8 + 131072 + 262144, delta.computeChanges(world, cache));
         assertArrayEquals(new byte[] {0, 5, before, 33}, delta.cellsDeltaA);
         assertArrayEquals(new byte[] {4}, delta.cellsListDelta);
 
-        world.depth = 5;
         delta.applyTo(world, 0);
         assertEquals(before, world.grid[5]);
         assertEquals(0, world.cellTypeCounts[33]);
         assertEquals(0, world.gridFromAlpha[300 % 96], 0);
+        assertEquals(0, world.timestamp);
+        assertEquals("0", menu.scoreValue.label);
         assertEquals(1, world.depth);
         assertEquals("1", menu.levelValue.label);
 
         world.queuedShots.clear();
-        assertEquals(1 + 2048 + 8192, new GridDelta().computeChanges(world, cache));
+        assertEquals(1 + 2048 + 8192 + 131072 + 262144, new GridDelta().computeChanges(world, cache));
     }
 
     @Test

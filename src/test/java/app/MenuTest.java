@@ -107,6 +107,7 @@ public class MenuTest extends GameTest {
         tapAndDraw(menu.cancelItem);
         assertEquals(1, world.state);
         assertEquals(1, GameState.instance.glitter);
+        assertEquals("ON", menu.glitterValue.label);
         assertEquals(1, GameState.instance.shooter);
         assertEquals(1, prefs().getInt("1:glitter", -1));
     }

@@ -104,6 +104,14 @@ public class ScoresTest extends GameTest {
     public void adCountsAreReportedOnlyWhenThereAreAny() {
         ServerClient.instance.reportAds();
         GameState.instance.reservedU = 3;
+        // a report that cannot reach the server leaves the next one free to go
+        String url = GameState.instance.getString("serverUrl");
+        GameState.instance.putString("serverUrl", "http://127.0.0.1:1/s");
+        ServerClient.instance.reportAds();
+        assertTrue(Device.waitFor(() -> !ServerClient.instance.busy));
+        GameState.instance.putString("serverUrl", url);
+        // and a reply sent in chunks, with no length, is read whole
+        server.chunked = true;
         ServerClient.instance.reportAds();
         assertTrue(Device.waitFor(() -> GameState.instance.reservedU == 0));
         assertEquals(1, server.adReports);

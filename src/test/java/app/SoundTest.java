@@ -31,9 +31,16 @@ public class SoundTest extends GameTest {
         tapAndDraw(menu.musicValue);
         assertEquals(2, sound.currentMusicId);
         assertNull(sound.musicPlayers.get(1));
+        tapAndDraw(menu.saveItem);
+        tapAndDraw(menu.settingsItem);
         tapAndDraw(menu.musicValue);
         assertEquals(0, sound.currentMusicId);
         assertTrue(sound.musicPlayers.isEmpty());
+        // cancel brings back the saved track, which plays again
+        tapAndDraw(menu.cancelItem);
+        assertEquals(2, sound.currentMusicId);
+        assertTrue(((MediaPlayer) sound.musicPlayers.get(2)).isPlaying());
+        tapAndDraw(menu.settingsItem);
 
         assertEquals(1.0f, sound.sfxVolumeLeft, 0);
         tapAndDraw(menu.soundValue);

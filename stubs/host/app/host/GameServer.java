@@ -51,6 +51,8 @@ public class GameServer {
     public final Set<String> usedCodes = new HashSet<String>();
     public final Map<String, Integer> increments = new HashMap<String, Integer>();
     public int adReports;
+    /** Sends replies in chunks, with no Content-Length, as a server may. */
+    public boolean chunked;
     /** The flags line sent to each player at registration. */
     public final String statusNews;
     public final Random random = new Random();
@@ -74,7 +76,7 @@ public class GameServer {
                 exchange.sendResponseHeaders(400, -1);
                 return;
             }
-            exchange.sendResponseHeaders(200, iv.length + reply.length);
+            exchange.sendResponseHeaders(200, chunked ? 0 : iv.length + reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(iv);
                 out.write(reply);

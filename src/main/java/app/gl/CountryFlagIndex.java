@@ -15,9 +15,8 @@ public class CountryFlagIndex  {
 	
 	
 	public CountryFlagIndex()	{
-		try {
-			int resid = FlagResourceIds.flagsResourceId;
-			InputStream in  = OrbWarsGLSurfaceViewStandardActivity.currentActivity.getApplicationContext().getResources().openRawResource(resid);
+		int resid = FlagResourceIds.flagsResourceId;
+		try (InputStream in  = OrbWarsGLSurfaceViewStandardActivity.currentActivity.getApplicationContext().getResources().openRawResource(resid)) {
 					
 			PacketStream reader = new PacketStream(in);
 			codeIndex.put("", 0);

@@ -347,7 +347,6 @@ public class GameRenderer {
         int music = GameState.instance.music;
         if (music == 0) {
             soundManager.fadeOutMusicExcept(0, 0);
-            soundManager.currentMusicId = 0;
         } else {
             soundManager.fadeOutMusicExcept(music, music == 1 ? R.raw.music_blue : R.raw.music_red);
         }

@@ -1411,7 +1411,7 @@ public abstract class MenuScreen {
                 return true;
             }
             // Restores the values kept at the last save, undoing any toggles made since in
-            // GameState.
+            // GameState and on the value labels.
             if (cancelItem.hitTest(touchX, touchY, 1.2f, 2.0f)) {
                 gs.shooter = gs.shooterSaved;
                 gs.rotation = gs.rotationSaved;
@@ -1419,6 +1419,12 @@ public abstract class MenuScreen {
                 gs.sfx = gs.sfxSaved;
                 gs.music = gs.musicSaved;
                 gs.background = gs.backgroundSaved;
+                shooterValue.label = gs.shooter == 1 ? "BACK" : "FRONT";
+                rotationValue.label = gs.rotation == 1 ? "AUTO" : "MANUAL";
+                glitterValue.label = gs.glitter == 1 ? "ON" : "OFF";
+                soundValue.label = gs.sfx == 1 ? "ON" : "OFF";
+                musicValue.label = gs.music == 1 ? "BLUE" : gs.music == 2 ? "RED" : "OFF";
+                backgroundValue.label = gs.background == 1 ? "MINIMAL" : gs.background == 2 ? "FULL" : "OFF";
                 renderer.state = 1;
                 renderer.onStateChanged();
                 return true;

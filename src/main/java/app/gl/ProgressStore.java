@@ -352,11 +352,9 @@ public class ProgressStore {
 	                return;
 	            }
 
-	            FileOutputStream outputStream;
-
-	            outputStream =  OrbWarsGLSurfaceViewStandardActivity.appContext.getApplicationContext().openFileOutput(f3.getName(), Context.MODE_PRIVATE);
-	            outputStream.write(result);
-	            outputStream.close();
+	            try (FileOutputStream outputStream =  OrbWarsGLSurfaceViewStandardActivity.appContext.getApplicationContext().openFileOutput(f3.getName(), Context.MODE_PRIVATE)) {
+	                outputStream.write(result);
+	            }
 	            f3.renameTo(f);
 	
             } catch (IOException e) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.modulardreams.expanse.OrbWarsGLSurfaceViewStandardActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,9 +128,8 @@ public class ServerClient {
 							} else {
 								Log.e("BW", "Bad ad");
 							}
-
-							busy = false;
 						}
+						busy = false;
 					} catch (IOException e) {
 						busy = false;
 						Log.e("BW", "Comm error 5", e);
@@ -691,6 +691,14 @@ public class ServerClient {
 			}
 
 			contentLength = urlConnection.getContentLength() - 16;
+			// a reply with no Content-Length (chunked) is read to its end
+			if (urlConnection.getContentLength() < 0) {
+				ByteArrayOutputStream rest = new ByteArrayOutputStream();
+				for (int c = is.read(); c >= 0; c = is.read())
+					rest.write(c);
+				contentLength = rest.size();
+				is = new ByteArrayInputStream(rest.toByteArray());
+			}
 			bytes = new byte[contentLength];
 			int nRead;
 			i = 0;

@@ -158,7 +158,8 @@ public final class SoundManager {
                     / (float) this.audioManager
                     .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-            mp.setVolume(volumeLeft * volume, volumeRight * volume);
+            if (mp != null)
+                mp.setVolume(volumeLeft * volume, volumeRight * volume);
 
         }
 
@@ -177,12 +178,16 @@ public final class SoundManager {
         while (i.hasNext()) {
             int key = (Integer) i.next();
             MediaPlayer mdiaPlayer = (MediaPlayer) musicPlayers.get(key);
-            if (key != newMusicId)
-                mdiaPlayer.release();
-            else
+            if (key != newMusicId) {
+                if (mdiaPlayer != null)
+                    mdiaPlayer.release();
+            } else
                 mp = mdiaPlayer;
         }
         musicPlayers.clear();
+        // the current track's player is released unless it is newMusicId's
+        if (currentMusicId != newMusicId)
+            currentMusicId = 0;
         if (mp != null)
             musicPlayers.put(newMusicId, mp);
 

@@ -497,10 +497,10 @@ public final class Viewport implements GLSurfaceView.Renderer {
             File f = new File(fname);
             f.getParentFile().mkdir();
             f.delete();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.flush();
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+                fo.flush();
+            }
         }catch(Exception e){
             Log.e("BW", "Iconize exception.");
         }

@@ -182,12 +182,12 @@ public class GridDelta {
     g.refreshScroll();
     g.scrollX = scrollX;
 
-    if (timestamp != g.timestamp) {
-      g.timestamp = timestamp;
+    if (baseTimestamp != g.timestamp) {
+      g.timestamp = baseTimestamp;
       g.hud.scoreValue.label = Long.toString(g.timestamp);
     }
-    if (depth != g.depth) {
-      g.depth = Math.max(1, depth);
+    if (baseDepth != g.depth) {
+      g.depth = Math.max(1, baseDepth);
       g.hud.levelValue.label = Long.toString(g.depth);
     }
 
