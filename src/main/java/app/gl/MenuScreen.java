@@ -639,18 +639,18 @@ public abstract class MenuScreen {
         }
 
         // Show the local profile's current name and country for its own entries
-        for (int i = 0; i < scores.timestamps.length; i++) {
+        for (int i = 0; i < scores.playerIds.length; i++) {
             // Applies only when a local name is set. With an empty name, the server's name and
-            // country stay. keys holds the name and values holds the country.
-            if (scores.timestamps[i] == GameState.instance.pubId && GameState.instance.profileName.isEmpty() == false) {
-                scores.values[i] = GameState.instance.profileCountry;
-                scores.keys[i] = GameState.instance.profileName;
+            // country stay.
+            if (scores.playerIds[i] == GameState.instance.pubId && GameState.instance.profileName.isEmpty() == false) {
+                scores.countries[i] = GameState.instance.profileCountry;
+                scores.names[i] = GameState.instance.profileName;
             }
         }
-        for (int i = 0; i < scores.extraTimestamps.length; i++) {
-            if (scores.extraTimestamps[i] == GameState.instance.pubId && GameState.instance.profileName.isEmpty() == false) {
-                scores.extraValues[i] = GameState.instance.profileCountry;
-                scores.extraKeys[i] = GameState.instance.profileName;
+        for (int i = 0; i < scores.extraPlayerIds.length; i++) {
+            if (scores.extraPlayerIds[i] == GameState.instance.pubId && GameState.instance.profileName.isEmpty() == false) {
+                scores.extraCountries[i] = GameState.instance.profileCountry;
+                scores.extraNames[i] = GameState.instance.profileName;
             }
         }
 
@@ -674,16 +674,16 @@ public abstract class MenuScreen {
                 addHeading(rows, "CLASSIC MODE", 1.0f);
                 addSpacer(rows);
                 addSpacer(rows);
-                // Reads index 0 of extraLevels, levels and keys, so the score lists must hold at
+                // Reads index 0 of extraLevels, levels and names, so the score lists must hold at
                 // least one entry.
                 addHeading(rows, "YOU ARE AT LEVEL " + scores.extraLevels[0] + " OUT OF 2,001 LEVELS", 1.0f);
-                addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.keys[0], 1.0f);
+                addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.names[0], 1.0f);
                 addSpacer(rows);
             } else {
                 addSpacer(rows);
                 addSpacer(rows);
                 addHeading(rows, "YOU ARE AT LEVEL " + scores.extraLevels[0] + " OUT OF 20,000 LEVELS", 1.0f);
-                addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.keys[0], 1.0f);
+                addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.names[0], 1.0f);
                 addSpacer(rows);
             }
             addSpacer(rows);
@@ -706,16 +706,16 @@ public abstract class MenuScreen {
                 addHeading(rows, "YOU ARE AT LEVEL " + scores.extraLevels[0] + " OUT OF 2,001 LEVELS", 1.0f);
                 // Defend and advance omit the record line when the top entry is the local player.
                 // Attack always shows it.
-                if (scores.timestamps[0] != GameState.instance.pubId) {
-                    addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.keys[0], 1.0f);
+                if (scores.playerIds[0] != GameState.instance.pubId) {
+                    addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.names[0], 1.0f);
                 }
                 addSpacer(rows);
             } else {
                 addSpacer(rows);
                 addSpacer(rows);
                 addHeading(rows, "YOU ARE AT LEVEL " + scores.extraLevels[0] + " OUT OF 20,000 LEVELS", 1.0f);
-                if (scores.timestamps[0] != GameState.instance.pubId) {
-                    addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.keys[0], 1.0f);
+                if (scores.playerIds[0] != GameState.instance.pubId) {
+                    addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.names[0], 1.0f);
                 }
                 addSpacer(rows);
             }
@@ -737,16 +737,16 @@ public abstract class MenuScreen {
                 addSpacer(rows);
                 addSpacer(rows);
                 addHeading(rows, "YOU ARE AT LEVEL " + scores.extraLevels[0] + " OUT OF 2,001 LEVELS", 1.0f);
-                if (scores.timestamps[0] != GameState.instance.pubId) {
-                    addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.keys[0], 1.0f);
+                if (scores.playerIds[0] != GameState.instance.pubId) {
+                    addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.names[0], 1.0f);
                 }
                 addSpacer(rows);
             } else {
                 addSpacer(rows);
                 addSpacer(rows);
                 addHeading(rows, "YOU ARE AT LEVEL " + scores.extraLevels[0] + " OUT OF 20,000 LEVELS", 1.0f);
-                if (scores.timestamps[0] != GameState.instance.pubId) {
-                    addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.keys[0], 1.0f);
+                if (scores.playerIds[0] != GameState.instance.pubId) {
+                    addHeading(rows, "HIGHEST LEVEL REACHED IS " + scores.levels[0] + " BY " + scores.names[0], 1.0f);
                 }
                 addSpacer(rows);
             }
@@ -762,8 +762,8 @@ public abstract class MenuScreen {
             // Example: 1 gives "YOU HAVE BEAT 1 MAP", and 2 gives "YOU HAVE BEAT 2 MAPS".
             addHeading(rows, "YOU HAVE BEAT " + scores.extraLevels[0] + (scores.extraLevels[0] == 1 ? " MAP" : " MAPS"), 1.0f);
 
-            if (scores.timestamps[0] != GameState.instance.pubId) {
-                addHeading(rows, "TOP PLAYER IS " + scores.keys[0] + " AT " + scores.levels[0] + " MAPS", 1.0f);
+            if (scores.playerIds[0] != GameState.instance.pubId) {
+                addHeading(rows, "TOP PLAYER IS " + scores.names[0] + " AT " + scores.levels[0] + " MAPS", 1.0f);
             }
             addSpacer(rows);
         }
@@ -777,37 +777,37 @@ public abstract class MenuScreen {
         // and a "#42" line.
         int playerFoundIndex = scores.extraRanks[0];
         for (int i = 0; i < scores.count; i++) {
-            if (scores.timestamps[i] == GameState.instance.pubId) {
+            if (scores.playerIds[i] == GameState.instance.pubId) {
                 playerFoundIndex = i + 1;
             }
         }
 
         // Lines #1 to #5 always read indexes 0 to 4, so the lists must hold at least five entries.
         // Line #6 needs a sixth entry and is shown only when it is the player.
-        addRow(rows, scores.keys[0], scores.values[0], "#1", scores.levels[0] + "", true);
+        addRow(rows, scores.names[0], scores.countries[0], "#1", scores.levels[0] + "", true);
         if (playerFoundIndex == 1) {
             // Highlights the player's line: red +0.7, green -0.1, blue -0.3, glowRed +0.6.
             shiftLastRow(rows, 0.7f, -0.1f, -0.3f, 0.6f, 0.0f, -0.0f);
         }
-        addRow(rows, scores.keys[1], scores.values[1], "#2", scores.levels[1] + "", true);
+        addRow(rows, scores.names[1], scores.countries[1], "#2", scores.levels[1] + "", true);
         if (playerFoundIndex == 2) {
             shiftLastRow(rows, 0.7f, -0.1f, -0.3f, 0.6f, 0.0f, -0.0f);
         }
-        addRow(rows, scores.keys[2], scores.values[2], "#3", scores.levels[2] + "", true);
+        addRow(rows, scores.names[2], scores.countries[2], "#3", scores.levels[2] + "", true);
         if (playerFoundIndex == 3) {
             shiftLastRow(rows, 0.7f, -0.1f, -0.3f, 0.6f, 0.0f, -0.0f);
         }
-        addRow(rows, scores.keys[3], scores.values[3], "#4", scores.levels[3] + "", true);
+        addRow(rows, scores.names[3], scores.countries[3], "#4", scores.levels[3] + "", true);
         if (playerFoundIndex == 4) {
             shiftLastRow(rows, 0.7f, -0.1f, -0.3f, 0.6f, 0.0f, -0.0f);
         }
-        addRow(rows, scores.keys[4], scores.values[4], "#5", scores.levels[4] + "", true);
+        addRow(rows, scores.names[4], scores.countries[4], "#5", scores.levels[4] + "", true);
         if (playerFoundIndex == 5) {
             shiftLastRow(rows, 0.7f, -0.1f, -0.3f, 0.6f, 0.0f, -0.0f);
         }
 
         if (playerFoundIndex == 6) {
-            addRow(rows, scores.keys[5], scores.values[5], "#6", scores.levels[5] + "", true);
+            addRow(rows, scores.names[5], scores.countries[5], "#6", scores.levels[5] + "", true);
             shiftLastRow(rows, 0.7f, -0.1f, -0.3f, 0.6f, 0.0f, -0.0f);
         }
         // When extraLevels[0] is 0, the dots and the trailing line are left out. Otherwise a rank
@@ -817,7 +817,7 @@ public abstract class MenuScreen {
             addRow(rows, ".  ", null, "", "", false);
             addRow(rows, ".  ", null, "", "", false);
             if (playerFoundIndex > 6) {
-                addRow(rows, scores.extraKeys[0], scores.extraValues[0], "#" + scores.extraRanks[0], scores.extraLevels[0] + "", true);
+                addRow(rows, scores.extraNames[0], scores.extraCountries[0], "#" + scores.extraRanks[0], scores.extraLevels[0] + "", true);
                 shiftLastRow(rows, 0.7f, -0.1f, -0.3f, 0.6f, 0.0f, -0.0f);
             } else {
                 addRow(rows, "EVERYONE ELSE", null, "", "", false);

@@ -91,15 +91,15 @@ public class ProgressStore {
     
     static public class RecordArrays {
     	public int count = 0;
-    	public long[] timestamps = new long[10];
-    	public String[] keys = new String[10];
-    	public String[] values = new String[10];
+    	public long[] playerIds = new long[10];
+    	public String[] names = new String[10];
+    	public String[] countries = new String[10];
     	public int[] ranks = new int[10];
     	public int[] levels = new int[10];
     	
-    	public long[] extraTimestamps = new long[1];
-    	public String[] extraKeys = new String[1];
-    	public String[] extraValues = new String[1];
+    	public long[] extraPlayerIds = new long[1];
+    	public String[] extraNames = new String[1];
+    	public String[] extraCountries = new String[1];
     	public int[] extraRanks = new int[1];
     	public int[] extraLevels = new int[1];
     }

@@ -144,19 +144,19 @@ public class ServerClient {
 
 	}
 
-	public void login(final String email, final Runnable runnable) {
+	public void login(final String scoreType, final Runnable runnable) {
 
 		try {
 
 			final PacketStream packet = new PacketStream();
 			packet.writeString("ghss1");
-			packet.writeByte((byte) VERSION_LOGIN);// version 2
+			packet.writeByte(VERSION_LOGIN);// version 2
 
 			packet.writeString("");
 			packet.writeLong(GameState.getInstance().pubId);
 			packet.writeLong(GameState.getInstance().priId);
 
-			packet.writeString(email);
+			packet.writeString(scoreType);
 
 			packet.writeByte((byte) 99);
 			Thread t = new Thread() {
@@ -167,7 +167,7 @@ public class ServerClient {
 						PacketStream dis = transceive(packet, "login");
 						if (dis != null) {
 							dis.readString();
-							byte signature = dis.readByte();
+							byte version = dis.readByte();
 
 							dis.readInt();
 							dis.readString();
@@ -176,31 +176,31 @@ public class ServerClient {
 
 							int count = dis.readInt();
 
-							ProgressStore.RecordArrays sl = new ProgressStore.RecordArrays();
-							sl.count = count;
+							ProgressStore.RecordArrays records = new ProgressStore.RecordArrays();
+							records.count = count;
 							int i;
 
 							for (i = 0; i < count; i++) {
-								sl.timestamps[i] = dis.readLong();
-								sl.keys[i] = dis.readString();
-								if (signature >= VERSION_LOGIN) {
-									sl.values[i] = dis.readString();
+								records.playerIds[i] = dis.readLong();
+								records.names[i] = dis.readString();
+								if (version >= VERSION_LOGIN) {
+									records.countries[i] = dis.readString();
 								}
-								sl.levels[i] = dis.readInt();
-								sl.ranks[i] = dis.readInt();
+								records.levels[i] = dis.readInt();
+								records.ranks[i] = dis.readInt();
 							}
 
-							sl.extraTimestamps[0] = dis.readLong();
-							sl.extraKeys[0] = dis.readString();
-							if (signature >= VERSION_LOGIN) {
-								sl.extraValues[0] = dis.readString();
+							records.extraPlayerIds[0] = dis.readLong();
+							records.extraNames[0] = dis.readString();
+							if (version >= VERSION_LOGIN) {
+								records.extraCountries[0] = dis.readString();
 							}
-							sl.extraLevels[0] = dis.readInt();
-							sl.extraRanks[0] = dis.readInt();
+							records.extraLevels[0] = dis.readInt();
+							records.extraRanks[0] = dis.readInt();
 							byte s = dis.readByte();
 							Log.e("BW", "Comm s99 " + s);
 							if (s == 99) {
-								ProgressStore.instance.records = sl;
+								ProgressStore.instance.records = records;
 								runnable.run();
 							}
 						}
@@ -219,7 +219,7 @@ public class ServerClient {
 
 	}
 
-	public void sendProfile(final String memberName, final String realName,
+	public void sendProfile(final String profileName, final String profileCountry,
 			final Runnable runnable) {
 
 		try {
@@ -232,8 +232,8 @@ public class ServerClient {
 			packet.writeLong(GameState.getInstance().pubId);
 			packet.writeLong(GameState.getInstance().priId);
 
-			packet.writeString(memberName);
-			packet.writeString(realName);
+			packet.writeString(profileName);
+			packet.writeString(profileCountry);
 			packet.writeString(null);
 			packet.writeString(null);
 			packet.writeString(null);
@@ -488,12 +488,12 @@ public class ServerClient {
 							dis.readString();
 							dis.readByte();
 							String status = dis.readString();
-							int b1levels = dis.readInt();
-							long sid = dis.readLong();
-							int b2levels = dis.readInt();
-							long sid2 = dis.readLong();
-							int b3levels = dis.readInt();
-							long sid3 = dis.readLong();
+							int attackLevel = dis.readInt();
+							long attackScore = dis.readLong();
+							int defendLevel = dis.readInt();
+							long defendScore = dis.readLong();
+							int slideLevel = dis.readInt();
+							long slideScore = dis.readLong();
 							dis.readInt();
 							dis.readLong();
 							dis.readInt();
@@ -506,17 +506,17 @@ public class ServerClient {
 								GameState.getInstance().putString("bw1code"
 										+ status, bw1code);
 								GameState.getInstance().putLong("bw1attackScore",
-										sid);
+										attackScore);
 								GameState.getInstance().putInt("bw1attackLevel",
-										b1levels);
+										attackLevel);
 								GameState.getInstance().putLong("bw1defendScore",
-										sid2);
+										defendScore);
 								GameState.getInstance().putInt("bw1defendLevel",
-										b2levels);
+										defendLevel);
 								GameState.getInstance().putLong("bw1slideScore",
-										sid3);
+										slideScore);
 								GameState.getInstance().putInt("bw1slideLevel",
-										b3levels);
+										slideLevel);
 								GameState.getInstance().putInt("bw1flags",
 										flags);
 
@@ -625,19 +625,18 @@ public class ServerClient {
 
 			IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
 
-			byte[] inBuffer = bytes;
 			byte[] b = null;
 
 			try {
 
-				SecretKeySpec k1 = new SecretKeySpec(
+				SecretKeySpec keySpec = new SecretKeySpec(
 						cipherKey.getBytes(), "AES");
 
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
 				// encrypt the message
-				cipher.init(Cipher.ENCRYPT_MODE, k1, ivParameterSpec);
-				b = cipher.doFinal(inBuffer);
+				cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
+				b = cipher.doFinal(bytes);
 
 			} catch (InvalidKeyException e) {
 				Log.w("BW", "alg mismatch", e);
@@ -713,13 +712,13 @@ public class ServerClient {
 
 			try {
 
-				SecretKeySpec k1 = new SecretKeySpec(
+				SecretKeySpec keySpec = new SecretKeySpec(
 						cipherKey.getBytes(), "AES");
 
 				Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
 				// decrypt the reply
-				cipher.init(Cipher.DECRYPT_MODE, k1, ivParameterSpec);
+				cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
 				b = cipher.doFinal(bytes);
 
 			} catch (InvalidKeyException e) {
@@ -739,8 +738,7 @@ public class ServerClient {
 			bytes = b;
 
 			is = new ByteArrayInputStream(bytes);
-			PacketStream dataInputStream = new PacketStream(is);
-			return dataInputStream;
+			return new PacketStream(is);
 
 		} catch (IOException e) {
 			Log.w("BW", "transceive", e);
