@@ -103,7 +103,7 @@ public class ScoresTest extends GameTest {
     @Test
     public void adCountsAreReportedOnlyWhenThereAreAny() {
         ServerClient.instance.reportAds();
-        GameState.instance.reservedU = 3;
+        GameState.instance.adCount16 = 3;
         // a report that cannot reach the server leaves the next one free to go
         String url = GameState.instance.getString("serverUrl");
         GameState.instance.putString("serverUrl", "http://127.0.0.1:1/s");
@@ -113,7 +113,7 @@ public class ScoresTest extends GameTest {
         // and a reply sent in chunks, with no length, is read whole
         server.chunked = true;
         ServerClient.instance.reportAds();
-        assertTrue(Device.waitFor(() -> GameState.instance.reservedU == 0));
+        assertTrue(Device.waitFor(() -> GameState.instance.adCount16 == 0));
         assertEquals(1, server.adReports);
     }
 }

@@ -12,24 +12,24 @@ public class GameState
 	public static boolean reservedFlag;
 	public static boolean debugEnabled = false;
 	
-	public int reservedF;
-	public int reservedG;
-	public int reservedH;
-	public int reservedI;
-	public int reservedJ;
-    public int reservedK;
-    public int reservedL;
-	public int reservedM;
+	public int adCount1;
+	public int adCount2;
+	public int adCount3;
+	public int adCount4;
+	public int adCount5;
+    public int adCount6;
+    public int adCount7;
+	public int adCount8;
 	
 	public int gameCenter;
 	public int gameCircle;
 	public int googlePlay;
-    public int reservedN, reservedO, reservedP, reservedQ, reservedS, reservedT, reservedU, attackGameMode, 
+    public int adCount9, adCount10, adCount11, adCount12, adCount14, adCount15, adCount16, attackGameMode, 
             	attackOrbMode, defendGameMode, defendOrbMode, advanceGameMode, advanceOrbMode;
 	public int shooter, rotation, glitter, sfx, music, background, admob;
 	public int shooterSaved, rotationSaved, glitterSaved, sfxSaved, musicSaved, backgroundSaved;
     public int musicVolume, sfxVolume;
-	public int reservedR;	
+	public int adCount13;	
 	public int reservedW;
 	public int colorMark;
 	public int[] comboMarks = new int[32];

@@ -46,11 +46,11 @@ public class ServerClient {
 	}
 
 	public void reportAds() {
-		if (GameState.instance.reservedU == 0
-				&& GameState.instance.reservedJ == 0
-				&& GameState.instance.reservedL == 0
-				&& GameState.instance.reservedI == 0
-				&& GameState.instance.reservedQ == 0) {
+		if (GameState.instance.adCount16 == 0
+				&& GameState.instance.adCount5 == 0
+				&& GameState.instance.adCount7 == 0
+				&& GameState.instance.adCount4 == 0
+				&& GameState.instance.adCount12 == 0) {
 			Log.w("Ads", "skip ad");
 			return;
 		}
@@ -59,7 +59,7 @@ public class ServerClient {
 		}
 		busy = true;
 
-		Log.w("BW", "Ads " + GameState.instance.reservedU);
+		Log.w("BW", "Ads " + GameState.instance.adCount16);
 
 		try {
 
@@ -72,22 +72,22 @@ public class ServerClient {
 			packet.writeLong(GameState.getInstance().priId);
 
 			packet.writeString("admob");
-			packet.writeInt(GameState.instance.reservedF);
-			packet.writeInt(GameState.instance.reservedG);
-			packet.writeInt(GameState.instance.reservedH);
-			packet.writeInt(GameState.instance.reservedI);
-			packet.writeInt(GameState.instance.reservedJ);
-			packet.writeInt(GameState.instance.reservedK);
-			packet.writeInt(GameState.instance.reservedL);
-			packet.writeInt(GameState.instance.reservedM);
-			packet.writeInt(GameState.instance.reservedN);
-			packet.writeInt(GameState.instance.reservedO);
-			packet.writeInt(GameState.instance.reservedP);
-			packet.writeInt(GameState.instance.reservedQ);
-			packet.writeInt(GameState.instance.reservedR);
-			packet.writeInt(GameState.instance.reservedS);
-			packet.writeInt(GameState.instance.reservedT);
-			packet.writeInt(GameState.instance.reservedU);
+			packet.writeInt(GameState.instance.adCount1);
+			packet.writeInt(GameState.instance.adCount2);
+			packet.writeInt(GameState.instance.adCount3);
+			packet.writeInt(GameState.instance.adCount4);
+			packet.writeInt(GameState.instance.adCount5);
+			packet.writeInt(GameState.instance.adCount6);
+			packet.writeInt(GameState.instance.adCount7);
+			packet.writeInt(GameState.instance.adCount8);
+			packet.writeInt(GameState.instance.adCount9);
+			packet.writeInt(GameState.instance.adCount10);
+			packet.writeInt(GameState.instance.adCount11);
+			packet.writeInt(GameState.instance.adCount12);
+			packet.writeInt(GameState.instance.adCount13);
+			packet.writeInt(GameState.instance.adCount14);
+			packet.writeInt(GameState.instance.adCount15);
+			packet.writeInt(GameState.instance.adCount16);
 			packet.writeInt(0);
 			packet.writeInt(0);
 
@@ -109,22 +109,22 @@ public class ServerClient {
 							if (s == 99) {
 								Log.w("BW", "ad done");
 
-								GameState.instance.reservedF = 0;
-								GameState.instance.reservedG = 0;
-								GameState.instance.reservedH = 0;
-								GameState.instance.reservedI = 0;
-								GameState.instance.reservedJ = 0;
-								GameState.instance.reservedK = 0;
-								GameState.instance.reservedL = 0;
-								GameState.instance.reservedM = 0;
-								GameState.instance.reservedN = 0;
-								GameState.instance.reservedO = 0;
-								GameState.instance.reservedP = 0;
-								GameState.instance.reservedQ = 0;
-								GameState.instance.reservedR = 0;
-								GameState.instance.reservedS = 0;
-								GameState.instance.reservedT = 0;
-								GameState.instance.reservedU = 0;
+								GameState.instance.adCount1 = 0;
+								GameState.instance.adCount2 = 0;
+								GameState.instance.adCount3 = 0;
+								GameState.instance.adCount4 = 0;
+								GameState.instance.adCount5 = 0;
+								GameState.instance.adCount6 = 0;
+								GameState.instance.adCount7 = 0;
+								GameState.instance.adCount8 = 0;
+								GameState.instance.adCount9 = 0;
+								GameState.instance.adCount10 = 0;
+								GameState.instance.adCount11 = 0;
+								GameState.instance.adCount12 = 0;
+								GameState.instance.adCount13 = 0;
+								GameState.instance.adCount14 = 0;
+								GameState.instance.adCount15 = 0;
+								GameState.instance.adCount16 = 0;
 							} else {
 								Log.e("BW", "Bad ad");
 							}
