@@ -71,18 +71,18 @@ public class LevelTest extends GameTest {
         spell.extras.add(entry("ccLHSMI", 5, 10, 30803, 0));
         spell.extras.add(entry("wal", 11, 20, 5, 5));
         spell.applyConfig(1);
-        assertEquals(3, spell.baseCount);
+        assertEquals(3, spell.ba2Count);
         assertEquals(4, spell.minColors);
         assertEquals(4, spell.getMaxColorCount(1));
         spell.applyConfig(10);
-        assertEquals(20, spell.baseCount);
+        assertEquals(20, spell.ba2Count);
         assertEquals(3, spell.minColors);
         assertEquals(8, spell.maxColors);
         assertEquals(3, spell.levelStep);
         assertEquals(4, spell.getMaxColorCount(10));
         // levels wrap over the colour slots: 23 reads as 3
         spell.applyConfig(23);
-        assertEquals(7, spell.baseCount);
+        assertEquals(7, spell.ba2Count);
         assertEquals(0, spell.walCount);
         spell.locked = 1;
         assertEquals(4, spell.getMaxColorCount(24));
@@ -104,7 +104,7 @@ public class LevelTest extends GameTest {
             random.next();
         }
         int mask = random.next();
-        int[][] counts = {{first.baseCount, first.ba2Count, first.ch1Count, first.walCount}, {second.baseCount, second.ba2Count, second.ch1Count, second.walCount}};
+        int[][] counts = {{first.ba2Count, first.ba3Count, first.ch1Count, first.walCount}, {second.ba2Count, second.ba3Count, second.ch1Count, second.walCount}};
         int[] bits = {1, 2, 4, 16384};
         for (int[] count : counts) {
             for (int i = 0; i < bits.length; i++) {
@@ -116,7 +116,7 @@ public class LevelTest extends GameTest {
         Spell plain = spell(1);
         plain.applyConfig(10);
         assertEquals(30, plain.maxLevel);
-        assertEquals(0, plain.baseCount + plain.ba2Count + plain.walCount);
+        assertEquals(0, plain.ba2Count + plain.ba3Count + plain.walCount);
         plain.applyConfig(60);
         assertEquals(25, plain.maxLevel);
         assertEquals(7, plain.maxColors);

@@ -46,9 +46,9 @@ public class Spell {
     public Set flags;
     public List extras;
 
-    public int baseCount;//ba2
+    public int ba2Count;
     public MenuItem rewardConfig;
-    public int ba2Count;//ba3
+    public int ba3Count;
     public int ch1Count;//ch1
     public int ch2Count;//ch2
     public int twiCount;
@@ -111,8 +111,8 @@ public class Spell {
         unlockCount = 0;
         flags = new HashSet();
         extras = new ArrayList();
-        baseCount = 0;//ba2
-        ba2Count = 0;//ba3
+        ba2Count = 0;
+        ba3Count = 0;
         ch1Count = 0;
         ch2Count = 0;
         twiCount = 0;
@@ -170,12 +170,12 @@ public class Spell {
         cachedColorLevel = -1;
         cachedColorCount = 0;
 
-        boolean medSelected = false;
+        boolean entryMatched = false;
         for (Iterator ig = extras.iterator(); ig.hasNext(); ) {
             ConfigEntry cf = (ConfigEntry) ig.next();
             if (cf.fromLevel > levelMod) continue;
             if (cf.toLevel < levelMod) continue;
-            medSelected = true;
+            entryMatched = true;
 
             // Interpolates linearly toward endValue and truncates the result. For example, with
             // entry 1..10, start 2, end 20: level 1 gives a = 0.9 and value 3, and level 10 gives
@@ -189,8 +189,8 @@ public class Spell {
             Log.w("BW", "Config " + key + " to " + value);
 
             // When several entries in range share a key, the last one wins.
-            if (key.equals("ba2")) baseCount = value;
-            if (key.equals("ba3")) ba2Count = value;
+            if (key.equals("ba2")) ba2Count = value;
+            if (key.equals("ba3")) ba3Count = value;
             if (key.equals("ch1")) ch1Count = value;
             if (key.equals("ch2")) ch2Count = value;
             if (key.equals("twi")) twiCount = value;
@@ -222,7 +222,7 @@ public class Spell {
 
         // This fallback runs only when no entry matched. Its bands are picked by the raw ccLevel,
         // not levelMod.
-        if (!medSelected && SpellBook.currentMode == SpellBook.advanceMode) {
+        if (!entryMatched && SpellBook.currentMode == SpellBook.advanceMode) {
 
             if (ccLevel < 30) {
                 minLevel = 1;
@@ -262,10 +262,10 @@ public class Spell {
                     // on earlier bits. Keep this order. With non-negative draws, the minimum is
                     // 1..2 and the maximum is 3..8.
                     if ((mwcr & 1) != 0) {
-                        baseCount = MathUtil.randomRange(1 + rle.next() % 2, 3 + rle.next() % 6);
+                        ba2Count = MathUtil.randomRange(1 + rle.next() % 2, 3 + rle.next() % 6);
                     }
                     if ((mwcr & 2) != 0) {
-                        ba2Count = MathUtil.randomRange(1 + rle.next() % 2, 3 + rle.next() % 6);
+                        ba3Count = MathUtil.randomRange(1 + rle.next() % 2, 3 + rle.next() % 6);
                     }
                     if ((mwcr & 4) != 0) {
                         ch1Count = MathUtil.randomRange(1 + rle.next() % 2, 3 + rle.next() % 6);
