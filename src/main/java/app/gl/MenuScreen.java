@@ -173,43 +173,42 @@ public abstract class MenuScreen {
     }
 
     /**
-     * Fills one line by position, not by what the parameter names say. Callers pass the display
-     * name, the country, the rank text and the level or count in that order, or column headers for
-     * the header line. A null argument leaves that slot empty. Only the third and fourth slots
-     * take the selected flag. The second slot gets no level, x or size here.
+     * Fills one line with the display name, the country, the rank text and the level or count, or
+     * with column headers for the header line. A null argument leaves that slot empty. Only the
+     * third and fourth slots take the selected flag. The second slot gets no level, x or size here.
      */
-    public void addRow(List rows, String num, String level, String player, String score, boolean selected)
+    public void addRow(List rows, String name, String country, String rank, String count, boolean selected)
     {
         MenuItem mi1 = null;
-        if (num != null)
+        if (name != null)
         {
             mi1 = new MenuItem();
-            mi1.label = num.toUpperCase();
+            mi1.label = name.toUpperCase();
             mi1.level = 1;
             mi1.centerX = 0.19125f;
             mi1.halfWidth = 0.02175f;
         }
         MenuItem mi2 = null;
-        if (level != null)
+        if (country != null)
         {
             mi2 = new MenuItem();
-            mi2.label = level.toUpperCase();
+            mi2.label = country.toUpperCase();
         }
         MenuItem mi3 = null;
-        if (player != null)
+        if (rank != null)
         {
             mi3 = new MenuItem();
-            mi3.label = player.toUpperCase();
+            mi3.label = rank.toUpperCase();
             mi3.level = 0;
             mi3.centerX = -0.0225f;
             mi3.halfWidth = 0.02175f;
             mi3.selected = selected;
         }
         MenuItem mi4 = null;
-        if (score != null)
+        if (count != null)
         {
             mi4 = new MenuItem();
-            mi4.label = score.toUpperCase();
+            mi4.label = count.toUpperCase();
             mi4.level = 0;
             mi4.centerX = -0.3675f;
             mi4.halfWidth = 0.02175f;
@@ -223,38 +222,37 @@ public abstract class MenuScreen {
 
     /**
      * Tints the most recently added line, so call it only right after addRow or addHeading, when
-     * at least four entries exist. The arguments are the red, green and blue deltas, then the
-     * glowRed, glowGreen and glowBlue deltas. The second slot (size - 3) is skipped, which matches
-     * the layout loop.
+     * at least four entries exist. The arguments are added to the colour and glow channels. The
+     * second slot (size - 3) is skipped, which matches the layout loop.
      */
-    public void shiftLastRow(List rows, float da, float db, float dc, float dd, float de, float df)
+    public void shiftLastRow(List rows, float dRed, float dGreen, float dBlue, float dGlowRed, float dGlowGreen, float dGlowBlue)
     {
         if (rows.get(rows.size() - 4) != null)
         {
-            ((MenuItem)rows.get(rows.size() - 4)).red += da;
-            ((MenuItem)rows.get(rows.size() - 4)).glowRed += dd;
-            ((MenuItem)rows.get(rows.size() - 4)).green += db;
-            ((MenuItem)rows.get(rows.size() - 4)).glowGreen += de;
-            ((MenuItem)rows.get(rows.size() - 4)).blue += dc;
-            ((MenuItem)rows.get(rows.size() - 4)).glowBlue += df;
+            ((MenuItem)rows.get(rows.size() - 4)).red += dRed;
+            ((MenuItem)rows.get(rows.size() - 4)).glowRed += dGlowRed;
+            ((MenuItem)rows.get(rows.size() - 4)).green += dGreen;
+            ((MenuItem)rows.get(rows.size() - 4)).glowGreen += dGlowGreen;
+            ((MenuItem)rows.get(rows.size() - 4)).blue += dBlue;
+            ((MenuItem)rows.get(rows.size() - 4)).glowBlue += dGlowBlue;
         }
         if (rows.get(rows.size() - 2) != null)
         {
-            ((MenuItem)rows.get(rows.size() - 2)).red += da;
-            ((MenuItem)rows.get(rows.size() - 2)).glowRed += dd;
-            ((MenuItem)rows.get(rows.size() - 2)).green += db;
-            ((MenuItem)rows.get(rows.size() - 2)).glowGreen += de;
-            ((MenuItem)rows.get(rows.size() - 2)).blue += dc;
-            ((MenuItem)rows.get(rows.size() - 2)).glowBlue += df;
+            ((MenuItem)rows.get(rows.size() - 2)).red += dRed;
+            ((MenuItem)rows.get(rows.size() - 2)).glowRed += dGlowRed;
+            ((MenuItem)rows.get(rows.size() - 2)).green += dGreen;
+            ((MenuItem)rows.get(rows.size() - 2)).glowGreen += dGlowGreen;
+            ((MenuItem)rows.get(rows.size() - 2)).blue += dBlue;
+            ((MenuItem)rows.get(rows.size() - 2)).glowBlue += dGlowBlue;
         }
         if (rows.get(rows.size() - 1) != null)
         {
-            ((MenuItem)rows.get(rows.size() - 1)).red += da;
-            ((MenuItem)rows.get(rows.size() - 1)).glowRed += dd;
-            ((MenuItem)rows.get(rows.size() - 1)).green += db;
-            ((MenuItem)rows.get(rows.size() - 1)).glowGreen += de;
-            ((MenuItem)rows.get(rows.size() - 1)).blue += dc;
-            ((MenuItem)rows.get(rows.size() - 1)).glowBlue += df;
+            ((MenuItem)rows.get(rows.size() - 1)).red += dRed;
+            ((MenuItem)rows.get(rows.size() - 1)).glowRed += dGlowRed;
+            ((MenuItem)rows.get(rows.size() - 1)).green += dGreen;
+            ((MenuItem)rows.get(rows.size() - 1)).glowGreen += dGlowGreen;
+            ((MenuItem)rows.get(rows.size() - 1)).blue += dBlue;
+            ((MenuItem)rows.get(rows.size() - 1)).glowBlue += dGlowBlue;
         }
     }
 
@@ -375,8 +373,7 @@ public abstract class MenuScreen {
                     // If the package lookup fails, the version text keeps the base name with no
                     // version suffix.
                     PackageInfo pInfo = OrbWarsGLSurfaceViewStandardActivity.instance.getPackageManager().getPackageInfo(OrbWarsGLSurfaceViewStandardActivity.instance.getPackageName(),0);
-                    String version_name = pInfo.versionName;
-                    version = "Bubble Wars 2 " + version_name;
+                    version = "Bubble Wars 2 " + pInfo.versionName;
                 }
                 catch (PackageManager.NameNotFoundException e) {
                 }
@@ -399,11 +396,11 @@ public abstract class MenuScreen {
                         );
                 // Copied into a final local because the anonymous listener can capture only final
                 // variables.
-                final String body_before_confirm = body;
+                final String mailBody = body;
                 alert.setPositiveButton("Continue",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Intent email = new Intent(Intent.ACTION_VIEW);
-                        email.setData(Uri.parse("mailto:support@mail.example?subject=Bubble Wars 2 (Android)&body=" + body_before_confirm + "\n"));
+                        email.setData(Uri.parse("mailto:support@mail.example?subject=Bubble Wars 2 (Android)&body=" + mailBody + "\n"));
                         // When no app can handle the mailto link, the tap is only logged.
                         try {
                             OrbWarsGLSurfaceViewStandardActivity.instance.startActivity(email);
@@ -1109,7 +1106,7 @@ public abstract class MenuScreen {
         enterCodeItem.halfWidth = 0.04f;
 
         // Any nonzero stored value counts as disabled and flips the label.
-        boolean popupDisabled = GameState.getInstance().getLong("noInter") == 0L ? false : true;
+        boolean popupDisabled = GameState.getInstance().getLong("noInter") != 0L;
         pauseAdsItem = new MenuItem();
         pauseAdsItem.label = popupDisabled ? "UNPAUSE POPUP ADS" : "PAUSE POPUP ADS";
         pauseAdsItem.level = 0;
@@ -1273,7 +1270,6 @@ public abstract class MenuScreen {
         topLevelValue.level = -1;
         topLevelValue.halfWidth = (GameState.disabled ? 0.0375f : 0.075f) * 0.65f;
 
-        boolean debugNextLevel = GameState.debugEnabled;
         buildLayout();
 
         layoutItems();
@@ -1553,8 +1549,6 @@ public abstract class MenuScreen {
             }
             return;
         }
-
-        float menuAlpha = renderer.menuAlpha;
     }
 
     /**
@@ -1600,13 +1594,13 @@ public abstract class MenuScreen {
             renderer.bottomInset = (ScreenInsets.bottomInset * 2.0f) / Viewport.instance.minSide;
         }
 
-        // bottomBorder holds the top inset and is subtracted at the top edge. topBorder holds the
+        // topMargin holds the top inset and is subtracted at the top edge. bottomMargin holds the
         // banner plus the bottom inset and is added at the bottom edge.
-        float bottomBorder = renderer.topInset;
-        float topBorder = renderer.bannerInset + renderer.bottomInset;
+        float topMargin = renderer.topInset;
+        float bottomMargin = renderer.bannerInset + renderer.bottomInset;
 
         menuButton.centerX = halfWidth - menuButton.halfWidth * 2.0f - (GameState.debugEnabled ? 0.1f : 0.0f);
-        menuButton.centerY = halfHeight - menuButton.halfWidth * 2.0f - (GameState.debugEnabled ? 0.1f : 0.0f) - bottomBorder;
+        menuButton.centerY = halfHeight - menuButton.halfWidth * 2.0f - (GameState.debugEnabled ? 0.1f : 0.0f) - topMargin;
         // The dots are fixed offsets from dot1, at the top-left corner below the top inset.
         dot1.centerX = (-halfWidth + menuButton.halfWidth * 2.0f);
         dot2.centerX = (dot1.centerX + 0.01f);
@@ -1615,7 +1609,7 @@ public abstract class MenuScreen {
         dot5.centerX = (dot1.centerX + 0.105f);
         dot6.centerX = (dot1.centerX + 0.145f);
         dot7.centerX = (dot1.centerX + 0.195f);
-        dot1.centerY = (halfHeight - bottomBorder - menuButton.halfWidth * 2.0f - 0.02f);
+        dot1.centerY = (halfHeight - topMargin - menuButton.halfWidth * 2.0f - 0.02f);
         dot2.centerY = (dot1.centerY + -0.035f);
         dot3.centerY = (dot1.centerY + -0.025f);
         dot4.centerY = (dot1.centerY + 0.010f);
@@ -1624,18 +1618,18 @@ public abstract class MenuScreen {
         dot7.centerY = (dot1.centerY + 0.050f);
 
         contactItem.centerX = halfWidth - halfWidth * 0.05f;
-        contactItem.centerY = -halfHeight + 0.05f + settingsItem.halfWidth + topBorder;
+        contactItem.centerY = -halfHeight + 0.05f + settingsItem.halfWidth + bottomMargin;
         settingsItem.centerX = -halfWidth + halfWidth * 0.05f;
-        settingsItem.centerY = -halfHeight + 0.05f + settingsItem.halfWidth + topBorder;
+        settingsItem.centerY = -halfHeight + 0.05f + settingsItem.halfWidth + bottomMargin;
         supportIdItem.centerX = halfWidth - halfWidth * 0.05f;
-        supportIdItem.centerY = -halfHeight + 0.05f + settingsItem.halfWidth + topBorder;
+        supportIdItem.centerY = -halfHeight + 0.05f + settingsItem.halfWidth + bottomMargin;
 
         // Each column stacks upward from the bottom: a value, then its label 2.5 label half-widths
         // higher, then the next pair above.
         highLevelValue.centerX = -halfWidth + (GameState.debugEnabled ? 0.1f : 0.03f);
-        highLevelValue.centerY = -halfHeight + highLevelLabel.halfWidth + highLevelValue.halfWidth + topBorder;
+        highLevelValue.centerY = -halfHeight + highLevelLabel.halfWidth + highLevelValue.halfWidth + bottomMargin;
         highLevelLabel.centerX = -halfWidth + (GameState.debugEnabled ? 0.1f : 0.03f);
-        highLevelLabel.centerY = -halfHeight + highLevelLabel.halfWidth * 2.5f + highLevelLabel.halfWidth + highLevelValue.halfWidth + topBorder;
+        highLevelLabel.centerY = -halfHeight + highLevelLabel.halfWidth * 2.5f + highLevelLabel.halfWidth + highLevelValue.halfWidth + bottomMargin;
         scoreValue.centerX = -halfWidth + (GameState.debugEnabled ? 0.1f : 0.03f);
         scoreValue.centerY = highLevelLabel.centerY + highLevelLabel.halfWidth + scoreValue.halfWidth;
         scoreLabel.centerX = -halfWidth + (GameState.debugEnabled ? 0.1f : 0.03f);
@@ -1650,9 +1644,9 @@ public abstract class MenuScreen {
         pendingOrbsLabel.centerY = levelLabel.centerY + levelLabel.halfWidth + pendingOrbsLabel.halfWidth * 2.5f + pendingOrbsValue.halfWidth;
 
         topLevelValue.centerX = halfWidth - (GameState.debugEnabled ? 0.1f : 0.03f);
-        topLevelValue.centerY = -halfHeight + topLevelLabel.halfWidth + topLevelValue.halfWidth + topBorder;
+        topLevelValue.centerY = -halfHeight + topLevelLabel.halfWidth + topLevelValue.halfWidth + bottomMargin;
         topLevelLabel.centerX = halfWidth - (GameState.debugEnabled ? 0.1f : 0.03f);
-        topLevelLabel.centerY = -halfHeight + topLevelLabel.halfWidth * 2.5f + topLevelLabel.halfWidth + topLevelValue.halfWidth + topBorder;
+        topLevelLabel.centerY = -halfHeight + topLevelLabel.halfWidth * 2.5f + topLevelLabel.halfWidth + topLevelValue.halfWidth + bottomMargin;
         topPlayerValue.centerX = halfWidth - (GameState.debugEnabled ? 0.1f : 0.03f);
         topPlayerValue.centerY = topLevelLabel.centerY + topLevelLabel.halfWidth + topPlayerValue.halfWidth;
         topPlayerLabel.centerX = halfWidth - (GameState.debugEnabled ? 0.1f : 0.03f);
@@ -1720,8 +1714,6 @@ public abstract class MenuScreen {
         float menuAlpha = renderer.menuAlpha;
         GameState.getInstance();
         float[] z4 = GameRenderer.textVertices;
-        long frameTime = renderer.currentTime;
-        double elapsedTime = renderer.elapsedTime;
         float hudAlpha = renderer.hudAlpha;
         float settingsAlpha = renderer.settingsAlpha;
         float progressAlpha = renderer.progressAlpha;
@@ -1738,26 +1730,26 @@ public abstract class MenuScreen {
         if (mode == 0 && GameState.debugEnabled == false) {
             // The menu button fades with whichever overlay is strongest, and is fully shown while
             // the profile panel is up.
-            float hideMenuAlpha = Math.max(renderer.overlayAlpha, hudAlpha);
-            hideMenuAlpha = Math.max(renderer.profileAlpha, hideMenuAlpha);
-            hideMenuAlpha = Math.max(renderer.profileEditAlpha, hideMenuAlpha);
-            if (renderer.profileAlpha > 0) { hideMenuAlpha = 1.0f; }
+            float menuButtonAlpha = Math.max(renderer.overlayAlpha, hudAlpha);
+            menuButtonAlpha = Math.max(renderer.profileAlpha, menuButtonAlpha);
+            menuButtonAlpha = Math.max(renderer.profileEditAlpha, menuButtonAlpha);
+            if (renderer.profileAlpha > 0) { menuButtonAlpha = 1.0f; }
 
             if (GameState.debugEnabled) {
                 if (hudAlpha == 1.0f) {
-                    hideMenuAlpha = 1.0f;
+                    menuButtonAlpha = 1.0f;
                 }
                 else {
-                    hideMenuAlpha = 0.0f;
+                    menuButtonAlpha = 0.0f;
                 }
             }
 
             // Faint values snap to 0 so the button is not drawn half-visible during fades.
-            if (hideMenuAlpha <= 0.25f) {
-                hideMenuAlpha = 0.0f;
+            if (menuButtonAlpha <= 0.25f) {
+                menuButtonAlpha = 0.0f;
             }
 
-            total = renderer.addPlainText(z4, total, menuButton, hideMenuAlpha, hideMenuAlpha);
+            total = renderer.addPlainText(z4, total, menuButton, menuButtonAlpha, menuButtonAlpha);
         }
 
         if (renderer.pendingOrbs != 0) {
@@ -1785,7 +1777,7 @@ public abstract class MenuScreen {
         if (scrollPos < 0.99f) {
             // The left column fades out as scrollPos rises and is skipped near 1, where it would
             // be invisible.
-            float fadeMenuInAnimationOffset = hudAlpha * (1.0f - scrollPos);
+            float columnAlpha = hudAlpha * (1.0f - scrollPos);
 
             float leftX = -halfWidth + (GameState.debugEnabled ? 0.1f : 0.03f);
             levelLabel.centerX = leftX;
@@ -1794,19 +1786,19 @@ public abstract class MenuScreen {
             scoreValue.centerX = leftX;
             highLevelLabel.centerX = leftX;
             highLevelValue.centerX = leftX;
-            total = renderer.addPlainText(z4, total, levelLabel, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, levelValue, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, scoreLabel, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, scoreValue, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, highLevelLabel, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, highLevelValue, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
+            total = renderer.addPlainText(z4, total, levelLabel, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, levelValue, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, scoreLabel, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, scoreValue, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, highLevelLabel, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, highLevelValue, columnAlpha, columnAlpha);
         }
 
         // Draw labels going right
         if (scrollPos > 0.01f) {
             // The right column fades in with scrollPos. Between 0.01 and 0.99 both columns are
             // drawn.
-            float fadeMenuInAnimationOffset = hudAlpha * scrollPos;
+            float columnAlpha = hudAlpha * scrollPos;
 
             float rightX = halfWidth - (GameState.debugEnabled ? 0.1f : 0.03f);
             rankLabel.centerX = rightX;
@@ -1815,12 +1807,12 @@ public abstract class MenuScreen {
             topPlayerValue.centerX = rightX;
             topLevelLabel.centerX = rightX;
             topLevelValue.centerX = rightX;
-            total = renderer.addPlainText(z4, total, rankLabel, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, rankValue, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, topPlayerLabel, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, topPlayerValue, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, topLevelLabel, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
-            total = renderer.addPlainText(z4, total, topLevelValue, fadeMenuInAnimationOffset, fadeMenuInAnimationOffset);
+            total = renderer.addPlainText(z4, total, rankLabel, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, rankValue, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, topPlayerLabel, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, topPlayerValue, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, topLevelLabel, columnAlpha, columnAlpha);
+            total = renderer.addPlainText(z4, total, topLevelValue, columnAlpha, columnAlpha);
         }
 
         // setPopupText creates all three lines together.
@@ -1870,16 +1862,16 @@ public abstract class MenuScreen {
             total = renderer.addText(z4, total, profileNameItem, profileAlpha, profileAlpha, false);
 
             // Panel flag
-            float upY = halfHeight - renderer.topInset - 0.35f - profileEditAlpha * 0.05f;
-            String clickedCountry = initialsCountry[0].label + initialsCountry[1].label;
-            Integer imageIndex = (Integer) CountryFlagIndex.instance.codeIndex.get(clickedCountry);
+            float flagY = halfHeight - renderer.topInset - 0.35f - profileEditAlpha * 0.05f;
+            String country = initialsCountry[0].label + initialsCountry[1].label;
+            Integer imageIndex = (Integer) CountryFlagIndex.instance.codeIndex.get(country);
             // A missing code or index 0 draws no flag. The index picks an atlas cell, 16 per row:
             // 35 gives column 3, row 2.
             if (imageIndex != null && imageIndex.intValue() != 0) {
                 float[] flagVertices = GameRenderer.flagVertices;
                 if (flagVertices != null) {
-                    float upX = -halfWidth + 0.05f - 0.0f;
-                    renderer.flagQuadCount = renderer.addFlag(flagVertices, renderer.flagQuadCount, upX, upY, upX + charSpacing, upY + charSpacing * 0.75f,
+                    float flagX = -halfWidth + 0.05f - 0.0f;
+                    renderer.flagQuadCount = renderer.addFlag(flagVertices, renderer.flagQuadCount, flagX, flagY, flagX + charSpacing, flagY + charSpacing * 0.75f,
                         imageIndex.intValue() % 16, imageIndex.intValue() / 16, panelAlpha, panelAlpha);
                 }
             }
@@ -1893,8 +1885,8 @@ public abstract class MenuScreen {
                 nc.centerX = 1.0f - i * 0.2f - 0.075f;
                 nc.centerY = halfHeight - renderer.topInset - 0.95f;
 
-                float hd = nc.label.equals("-") ? 0.5f : 1.0f; // dim the blank slots
-                total = renderer.addText(z4, total, nc, profileEditAlpha, profileEditAlpha * hd, false);
+                float dim = nc.label.equals("-") ? 0.5f : 1.0f; // dim the blank slots
+                total = renderer.addText(z4, total, nc, profileEditAlpha, profileEditAlpha * dim, false);
             }
 
             // Alphabet characters
@@ -2081,17 +2073,14 @@ public abstract class MenuScreen {
             pendingText = "";
         }
 
-        float v2 = 0.5f;
-        float v3 = 0.5f;
-
         popupLine1 = new MenuItem();
         popupLine1.offsetX = 1.0f;
         popupLine1.label = line1;
         popupLine1.centerX = 0;
         popupLine1.centerY = -0.50f;
         popupLine1.halfWidth = 0.075f;
-        popupLine1.red = v2;
-        popupLine1.green = v3;
+        popupLine1.red = 0.5f;
+        popupLine1.green = 0.5f;
         popupLine1.blue = 0.90f;
         popupLine1.glowRed = 0.75f;
         popupLine1.glowGreen = 0.75f;
@@ -2103,8 +2092,8 @@ public abstract class MenuScreen {
         popupLine2.centerX = 0;
         popupLine2.centerY = -0.60f;
         popupLine2.halfWidth = 0.035f;
-        popupLine2.red = v2;
-        popupLine2.green = v3;
+        popupLine2.red = 0.5f;
+        popupLine2.green = 0.5f;
         popupLine2.blue = 0.90f;
         popupLine2.glowRed = 0.75f;
         popupLine2.glowGreen = 0.75f;
@@ -2116,8 +2105,8 @@ public abstract class MenuScreen {
         popupLine3.centerX = 0;
         popupLine3.centerY = -0.70f;
         popupLine3.halfWidth = 0.035f;
-        popupLine3.red = v2;
-        popupLine3.green = v3;
+        popupLine3.red = 0.5f;
+        popupLine3.green = 0.5f;
         popupLine3.blue = 0.90f;
         popupLine3.glowRed = 0.75f;
         popupLine3.glowGreen = 0.75f;
