@@ -91,7 +91,7 @@ public class GridTest extends GameTest {
         GridDelta delta = new GridDelta();
         assertEquals(1 + 2048 + 2 + 8 + 131072 + 262144, delta.computeChanges(world, cache));
         assertArrayEquals(new byte[] {0, 5, before, 33}, delta.cellsDeltaA);
-        assertArrayEquals(new byte[] {4}, delta.cellsListDelta);
+        assertArrayEquals(new byte[] {4}, delta.shotTypes);
 
         delta.applyTo(world, 0);
         assertEquals(before, world.grid[5]);

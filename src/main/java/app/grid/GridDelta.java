@@ -30,8 +30,8 @@ public class GridDelta {
   public byte[] cellsDeltaF;
   public byte[] cellsDeltaG;
   public byte[] cellsDeltaH;
-  public byte[] cellsDeltaR;
-  public byte[] cellsDeltaC2;
+  public byte[] gridFromRDelta;
+  public byte[] gridFromCDelta;
   public byte[] gridSizeDelta;
   public byte[] alphaDelta;
 
@@ -39,19 +39,19 @@ public class GridDelta {
   public int toolB;
   public float zoomX;
   public float zoomY;
-  public int selectionA;
-  public int selectionB;
+  public int offsetX;
+  public int offsetY;
   public float brushSize;
 
-  public byte[] prevCellsList;
-  public byte[] cellsListDelta;
-  public byte[] toolDelta;
-  public byte[] toolDeltaBytes;
+  public byte[] previousShotTypes;
+  public byte[] shotTypes;
+  public byte[] previousShotStateTypes;
+  public byte[] shotStateTypes;
 
-  public float prevFloatsP[];
-  public float prevFloatsQ[];
-  public float floatsP[];
-  public float floatsQ[];
+  public float previousShotX[];
+  public float previousShotY[];
+  public float shotX[];
+  public float shotY[];
 
   public float scrollX;
   public float scrollY;
@@ -75,17 +75,17 @@ public class GridDelta {
     dest.cellsDeltaF = mergeBytes(dest.cellsDeltaF, src.cellsDeltaF, 1);
     dest.cellsDeltaG = mergeBytes(dest.cellsDeltaG, src.cellsDeltaG, 1);
     dest.cellsDeltaH = mergeBytes(dest.cellsDeltaH, src.cellsDeltaH, 1);
-    dest.cellsDeltaR = mergeBytes(dest.cellsDeltaR, src.cellsDeltaR, 1);
-    dest.cellsDeltaC2 = mergeBytes(dest.cellsDeltaC2, src.cellsDeltaC2, 1);
+    dest.gridFromRDelta = mergeBytes(dest.gridFromRDelta, src.gridFromRDelta, 1);
+    dest.gridFromCDelta = mergeBytes(dest.gridFromCDelta, src.gridFromCDelta, 1);
     dest.gridSizeDelta = mergeBytes(dest.gridSizeDelta, src.gridSizeDelta, 1);
 
     dest.alphaDelta = mergeBytes(dest.alphaDelta, src.alphaDelta, 4);
 
-    dest.cellsListDelta = src.cellsListDelta;
-    dest.floatsP = src.floatsP;
-    dest.floatsQ = src.floatsQ;
+    dest.shotTypes = src.shotTypes;
+    dest.shotX = src.shotX;
+    dest.shotY = src.shotY;
 
-    dest.toolDeltaBytes = src.toolDeltaBytes;
+    dest.shotStateTypes = src.shotStateTypes;
   }
 
   /**
@@ -171,13 +171,13 @@ public class GridDelta {
     applyByteDiff("grid5", cellsDeltaF, g, g.grid5);
     applyByteDiff("grid6", cellsDeltaG, g, g.grid6);
     applyByteDiff("grid7", cellsDeltaH, g, g.grid7);
-    applyByteDiff("gridFromRDelta", cellsDeltaR, null, g.gridFromR);
-    applyByteDiff("gridFromCDelta", cellsDeltaC2, null, g.gridFromC);
+    applyByteDiff("gridFromRDelta", gridFromRDelta, null, g.gridFromR);
+    applyByteDiff("gridFromCDelta", gridFromCDelta, null, g.gridFromC);
     applyFloatDiff("gridFromAlphaDelta", alphaDelta, g.gridFromAlpha);
 
-    g.previousShotTypes = prevCellsList;
-    g.previousShotX = prevFloatsP;
-    g.previousShotY = prevFloatsQ;
+    g.previousShotTypes = previousShotTypes;
+    g.previousShotX = previousShotX;
+    g.previousShotY = previousShotY;
     g.scrollY = scrollY;
     g.refreshScroll();
     g.scrollX = scrollX;
@@ -191,16 +191,16 @@ public class GridDelta {
       g.hud.levelValue.label = Long.toString(g.depth);
     }
 
-    if (toolDelta != null) {
-      if (toolDelta.length == g.shotStates.size()) {
-        for (int x = 0; x < toolDelta.length; x++) {
-          g.shotStates.get(x).type = toolDelta[x];
+    if (previousShotStateTypes != null) {
+      if (previousShotStateTypes.length == g.shotStates.size()) {
+        for (int x = 0; x < previousShotStateTypes.length; x++) {
+          g.shotStates.get(x).type = previousShotStateTypes[x];
         }
       } else {
         g.shotStates.clear();
-        for (int x = 0; x < toolDelta.length; x++) {
+        for (int x = 0; x < previousShotStateTypes.length; x++) {
           ShotState shotState = new ShotState();
-          shotState.type = toolDelta[x];
+          shotState.type = previousShotStateTypes[x];
           g.shotStates.add(shotState);
         }
       }
@@ -210,8 +210,8 @@ public class GridDelta {
     g.toolB = toolB;
     g.zoomX = zoomX;
     g.zoomY = zoomY;
-    g.offsetX = selectionA;
-    g.offsetY = selectionB;
+    g.offsetX = offsetX;
+    g.offsetY = offsetY;
     g.brushSize = brushSize;
     g.weight -= version;
 
@@ -279,8 +279,8 @@ public class GridDelta {
     toolB = g.toolB;
     zoomX = g.zoomX;
     zoomY = g.zoomY;
-    selectionA = g.offsetX;
-    selectionB = g.offsetY;
+    offsetX = g.offsetX;
+    offsetY = g.offsetY;
     brushSize = g.brushSize;
     int retval = 0;
     int len = g.grid.length;
@@ -410,7 +410,7 @@ public class GridDelta {
       baos = diffBytes("gridFromR", g.gridFromR, cache.gridFromR);
     }
     if (baos != null) {
-      this.cellsDeltaR = baos.toByteArray();
+      this.gridFromRDelta = baos.toByteArray();
 
     }
     if (cache.gridFromR == null || baos != null) {
@@ -424,7 +424,7 @@ public class GridDelta {
       baos = diffBytes("gridFromC", g.gridFromC, cache.gridFromC);
     }
     if (baos != null) {
-      this.cellsDeltaC2 = baos.toByteArray();
+      this.gridFromCDelta = baos.toByteArray();
 
     }
     if (cache.gridFromC == null || baos != null) {
@@ -491,15 +491,15 @@ public class GridDelta {
         i++;
       }
 
-      prevCellsList = cache.shotTypes;
-      prevFloatsP = cache.shotX;
-      prevFloatsQ = cache.shotY;
+      previousShotTypes = cache.shotTypes;
+      previousShotX = cache.shotX;
+      previousShotY = cache.shotY;
       cache.shotTypes = types;
       cache.shotX = b;
       cache.shotY = c;
-      cellsListDelta = types;
-      floatsP = b;
-      floatsQ = c;
+      shotTypes = types;
+      shotX = b;
+      shotY = c;
 
       if (g.currentShot != null) {
         retval += 4 + 32 + 64;
@@ -512,12 +512,12 @@ public class GridDelta {
         retval += 1;
       }
     } else if (cache.shotTypes.length != 0) {
-      prevCellsList = cache.shotTypes;
-      prevFloatsP = cache.shotX;
-      prevFloatsQ = cache.shotY;
-      cellsListDelta = cache.shotTypes = EMPTY_BYTES;
-      floatsP = cache.shotX = EMPTY_FLOATS;
-      floatsQ = cache.shotY = EMPTY_FLOATS;
+      previousShotTypes = cache.shotTypes;
+      previousShotX = cache.shotX;
+      previousShotY = cache.shotY;
+      shotTypes = cache.shotTypes = EMPTY_BYTES;
+      shotX = cache.shotX = EMPTY_FLOATS;
+      shotY = cache.shotY = EMPTY_FLOATS;
       retval += 8192;
     }
 
@@ -581,9 +581,9 @@ public class GridDelta {
     if (changeFound) {
 
       retval += 65536;
-      toolDelta = cache.shotStateTypes;
+      previousShotStateTypes = cache.shotStateTypes;
       cache.shotStateTypes = types;
-      toolDeltaBytes = types;
+      shotStateTypes = types;
     }
 
     weight = g.weight;
@@ -592,12 +592,12 @@ public class GridDelta {
   }
 
   public GridDelta() {
-    prevCellsList = EMPTY_BYTES;
-    prevFloatsP = EMPTY_FLOATS;
-    prevFloatsQ = EMPTY_FLOATS;
-    cellsListDelta = EMPTY_BYTES;
-    floatsP = EMPTY_FLOATS;
-    floatsQ = EMPTY_FLOATS;
+    previousShotTypes = EMPTY_BYTES;
+    previousShotX = EMPTY_FLOATS;
+    previousShotY = EMPTY_FLOATS;
+    shotTypes = EMPTY_BYTES;
+    shotX = EMPTY_FLOATS;
+    shotY = EMPTY_FLOATS;
   }
 
   public void copyFrom(GridDelta src) {
