@@ -59,7 +59,7 @@ public abstract class GameTest {
         ProgressStore.instance = new ProgressStore();
         device = new Device(controller.get());
         world = device.viewport.world;
-        menu = device.viewport.input;
+        menu = device.viewport.menuScreen;
         assertTrue(Device.waitFor(() -> GameState.instance.pubId != 0 && GameState.instance.timeLimit == 60 && GameState.instance.finBmaxEnabled));
         device.surface(1080, 2400);
         device.frames(1);

@@ -50,11 +50,11 @@ public class Start {
         System.out.println("Player id " + state.pubId + ", support id " + state.getString("dispC"));
         System.out.println("Flags applied: time limit " + state.timeLimit + ", fin " + state.finEnabled + ", finbmax " + state.finBmaxEnabled);
 
-        device.tap(device.viewport.input.topScoresItem);
-        Device.waitFor(() -> !device.viewport.input.rows.isEmpty());
+        device.tap(device.viewport.menuScreen.topScoresItem);
+        Device.waitFor(() -> !device.viewport.menuScreen.rows.isEmpty());
         device.frames(5);
         System.out.println("Top scores (state " + world.state + "):");
-        for (Object row : device.viewport.input.rows) {
+        for (Object row : device.viewport.menuScreen.rows) {
             if (row != null) {
                 System.out.println("  " + ((MenuItem) row).label);
             }

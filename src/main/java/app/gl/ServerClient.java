@@ -387,7 +387,7 @@ public class ServerClient {
 									GameState.instance.putString(
 											"bkCPi", bankCountryP);
 
-									MenuScreen ms = Viewport.instance.input;
+									MenuScreen ms = Viewport.instance.menuScreen;
 									if (ms != null) {
 										MenuItem supportIdText = ms.supportIdItem;
 										if (supportIdText != null) {

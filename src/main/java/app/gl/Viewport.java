@@ -48,10 +48,10 @@ public final class Viewport implements GLSurfaceView.Renderer {
     public static int screenHeight = 600;
     public int minSide = 600;
     public int maxSide = 600;
-    public int statusBarHeight = 100;
+    public int bannerHeight = 100;
 
     public GameRenderer world;
-    public MenuScreen input;
+    public MenuScreen menuScreen;
 
     public static String logTag = "BubbleShooterReduxGLRenderer";
 
@@ -176,8 +176,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
                 bt[(h-k-1)*w + j] = c;
             }
         }
-        Bitmap mybit = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-        return mybit;
+        return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
     }
 
     // "&o=" maps to "&m="; any other parameter yields the base URL of the flag service.
@@ -190,10 +189,10 @@ public final class Viewport implements GLSurfaceView.Renderer {
         return GameState.getInstance().getStringDefault("statsUrl", "https://stats.service.example:8443/s?a=");
     }
 
-    public void checkGlError(GL10 glUnused, String op) {
+    public void checkGlError(GL10 gl, String op) {
         int error;
         // GL can hold several error flags at once, so the loop drains all of them.
-        while ((error = glUnused.glGetError()) != GLES20.GL_NO_ERROR) {
+        while ((error = gl.glGetError()) != GLES20.GL_NO_ERROR) {
             Log.e(logTag, op + ": glError " + error);
         }
     }
@@ -202,7 +201,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
     public int mColorProgram;
 
     public final int
-    createShaderProgram(GL10 glUnused, String vertexShader, String fragmentShader) {
+    createShaderProgram(GL10 gl, String vertexShader, String fragmentShader) {
 
         // Returns 0 if either shader fails to compile or the link fails.
         int vertexShaderHandle = compileShader(GLES20.GL_VERTEX_SHADER, vertexShader);
@@ -217,9 +216,9 @@ public final class Viewport implements GLSurfaceView.Renderer {
         int program = GLES20.glCreateProgram();
         if (program != 0) {
             GLES20.glAttachShader(program, vertexShaderHandle);
-            checkGlError(glUnused, "glAttachShader1");
+            checkGlError(gl, "glAttachShader1");
             GLES20.glAttachShader(program, fragmentShaderHandle);
-            checkGlError(glUnused, "glAttachShader2");
+            checkGlError(gl, "glAttachShader2");
             GLES20.glLinkProgram(program);
             int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
@@ -332,7 +331,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         return shader;
     }
 
-    public void reportInstall(final Context context, final String p, boolean b) {
+    public void reportInstall(final Context context, final String packageName, boolean b) {
         String device = android.os.Build.MANUFACTURER + " " + Build.MODEL + " " + android.os.Build.BRAND + " " + Build.DEVICE;
         try {
             device = URLEncoder.encode(device, "UTF-8");
@@ -363,8 +362,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
         // versionCode stays 0 if the package lookup fails, giving "S0".
         String profile = "S" + versionCode;
 
-        // The request carries p as a, the encoded device string as m, then s, v, l and d.
-        final String requestUrl = buildRequestParam("a=") + p + buildRequestParam("&o=") + device + "&s=" + system + "&v=" + version + "&l=" + launch + "&d=" + profile;
+        // The request carries the package name as a, the encoded device string as m, then s, v, l and d.
+        final String requestUrl = buildRequestParam("a=") + packageName + buildRequestParam("&o=") + device + "&s=" + system + "&v=" + version + "&l=" + launch + "&d=" + profile;
         // Runs on a new thread each call, so the network read and flag changes happen off the
         // caller's thread.
         new Thread() {
@@ -443,7 +442,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         world.prepareBoard(gl, Viewport.instance);
         world.prepareOverlay(gl, Viewport.instance);
 
-        input.uploadQuads(gl, this);
+        menuScreen.uploadQuads(gl, this);
 
         // Locations are looked up every frame into GameRenderer statics that world.draw reads. The
         // names must match the texture shader's attributes and uniforms.
@@ -521,20 +520,20 @@ public final class Viewport implements GLSurfaceView.Renderer {
 
         // In game states 4, 6, 7 or 12, a tap within 0.4 of the left edge and above 90% of the
         // area under the header only sets isPaused and reaches nothing else.
-        input.isPaused =
+        menuScreen.isPaused =
                 (world.state == 4 ||
                         world.state == 6 ||
                         world.state == 7 ||
                         world.state == 12
                         ) &&
                 (x2 < -world.extentX + 0.4f && y2 > (world.extentY-world.headerHeight)*0.90f);
-        if(input.isPaused) {
+        if(menuScreen.isPaused) {
             return;
         }
         // In state 6, a tap right of the mirrored corner button and above the header sets
         // wasPressed and is consumed here.
-        input.wasPressed = (world.state == 6 && input.menuButton != null && x2 > -input.menuButton.centerX && y2 > input.menuButton.centerY);
-        if(input.wasPressed) {
+        menuScreen.wasPressed = (world.state == 6 && menuScreen.menuButton != null && x2 > -menuScreen.menuButton.centerX && y2 > menuScreen.menuButton.centerY);
+        if(menuScreen.wasPressed) {
             return;
         }
 
@@ -545,7 +544,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         // The angle is measured around (0, yCorrection) with x mirrored. A point straight above
         // gives π/2, and one level to the left gives 0.
         float angle = (float) (Math.atan2(y2-yCorrection, 0 - x2));
-        boolean tapped = input.handleTouch(0, yCorrection, x2, y2, angle);
+        boolean tapped = menuScreen.handleTouch(0, yCorrection, x2, y2, angle);
         // The world sees the press only when the menu did not take it.
         if (!tapped) {
             world.touchDown(0, yCorrection, x2, y2, angle);
@@ -568,7 +567,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         }
         float angle = (float) (Math.atan2(y2-yCorrection, 0 - x2));
         // Cancel, up and drag reach both the menu and the world, whichever one took the press.
-        input.onTouchCancel(0, yCorrection, x2, y2, angle);
+        menuScreen.onTouchCancel(0, yCorrection, x2, y2, angle);
         world.touchCancel(0, yCorrection, x2, y2, angle);
     }
 
@@ -585,7 +584,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
             yCorrection = 1.16f;
         }
         float angle = (float) (Math.atan2(y2-yCorrection, 0 - x2));
-        input.onTouchUp(0, yCorrection, x2, y2, angle);
+        menuScreen.onTouchUp(0, yCorrection, x2, y2, angle);
         world.touchUp(0, yCorrection, x2, y2, angle);
     }
 
@@ -602,7 +601,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
             yCorrection = 1.16f;
         }
         float angle = (float) (Math.atan2(y2-yCorrection, 0 - x2));
-        input.onTouchDrag(0, yCorrection, x2, y2, angle);
+        menuScreen.onTouchDrag(0, yCorrection, x2, y2, angle);
         world.touchDrag(0, yCorrection, x2, y2, angle);
     }
 
@@ -662,8 +661,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
             world.extentX *= computeZoom(world);
             world.extentY *= computeZoom(world);
 
-            input.halfHeight = world.extentY;
-            input.halfWidth = world.extentX;
+            menuScreen.halfHeight = world.extentY;
+            menuScreen.halfWidth = world.extentX;
             maxSide = screenHeight;
             minSide = screenWidth;
         } else {
@@ -675,8 +674,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
             world.extentX *= computeZoom(world);
             world.extentY *= computeZoom(world);
 
-            input.halfHeight = world.extentY;
-            input.halfWidth = world.extentX;
+            menuScreen.halfHeight = world.extentY;
+            menuScreen.halfWidth = world.extentX;
 
             maxSide = screenWidth;
             minSide = screenHeight;
@@ -687,7 +686,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         updateViewport();
         world.updateLayout();
 
-        instance.input.buildHud();
+        instance.menuScreen.buildHud();
         GLES20.glViewport(0, 0, width, height);
     }
 
@@ -729,8 +728,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
             } else {
                 // The ad height is in dp, and multiplying by density gives pixels: 50 dp at
                 // density 3 is 150 px.
-                instance.statusBarHeight = (int) (OrbWarsGLSurfaceViewStandardActivity.currentActivity.getAdSize().getHeight() * ActivityHolder.activity.getApplicationContext().getResources().getDisplayMetrics().density);
-                ScreenInsets.bannerHeight = instance.statusBarHeight;
+                instance.bannerHeight = (int) (OrbWarsGLSurfaceViewStandardActivity.currentActivity.getAdSize().getHeight() * ActivityHolder.activity.getApplicationContext().getResources().getDisplayMetrics().density);
+                ScreenInsets.bannerHeight = instance.bannerHeight;
             }
             // The banner shifts the scene only when admob, with negatives counted as 0, is odd (1
             // or 3) and time used is under the limit.
@@ -750,8 +749,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
                 world.extentX *= computeZoom(world);
                 world.extentY *= computeZoom(world);
 
-                input.halfHeight = world.extentY;
-                input.halfWidth = world.extentX;
+                menuScreen.halfHeight = world.extentY;
+                menuScreen.halfWidth = world.extentX;
 
             } else {
                 world.bannerOffset = (2.0f * ScreenInsets.bannerOffset) / screenWidth;
@@ -760,8 +759,8 @@ public final class Viewport implements GLSurfaceView.Renderer {
                 world.extentX *= computeZoom(world);
                 world.extentY *= computeZoom(world);
 
-                input.halfHeight = world.extentY;
-                input.halfWidth = world.extentX;
+                menuScreen.halfHeight = world.extentY;
+                menuScreen.halfWidth = world.extentX;
             }
     }
 }

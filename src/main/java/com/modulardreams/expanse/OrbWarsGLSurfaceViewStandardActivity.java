@@ -48,10 +48,10 @@ public class OrbWarsGLSurfaceViewStandardActivity extends Activity {
 
         viewport = new Viewport();
         viewport.world = new GameRenderer();
-        viewport.input = new MenuScreen() {
+        viewport.menuScreen = new MenuScreen() {
         };
-        viewport.input.renderer = viewport.world;
-        viewport.world.hud = viewport.input;
+        viewport.menuScreen.renderer = viewport.world;
+        viewport.world.hud = viewport.menuScreen;
         viewport.world.soundManager = new SoundManager();
         viewport.world.soundManager.init(this, appContext);
         viewport.world.onStateChanged();
