@@ -50,7 +50,7 @@ public class SoundTest extends GameTest {
         tapAndDraw(menu.saveItem);
 
         // a shot released while playing sounds once its sample has loaded
-        assertTrue(Device.waitFor(() -> sound.streamIdMap.size() == 4));
+        assertTrue(Device.waitFor(() -> sound.sampleIndexMap.size() == 4));
         shadowOf(sound.soundPool).notifyResourceLoaded(R.raw.primary_sound, true);
         tapAndDraw(menu.playItem);
         device.touch(ACTION_UP, 540, 1500);

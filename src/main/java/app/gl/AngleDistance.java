@@ -9,13 +9,13 @@ public class AngleDistance {
 
 	public transient float offsetX, offsetY;
 	public boolean flagged = false;
-	public AngleDistance(float x, float y, byte kind2, float cx, float cy) {
-		float dy = y - cx;
+	public AngleDistance(float x, float y, byte kind, float originY, float angleOffset) {
+		float dy = y - originY;
 
-		angle = (float) Math.atan2(x, dy) - cy;
+		angle = (float) Math.atan2(x, dy) - angleOffset;
 		distance = (float) Math.sqrt(x * x + dy * dy);
 		baseDistance = distance;
 
-		kind = kind2;
+		this.kind = kind;
 	}
 }

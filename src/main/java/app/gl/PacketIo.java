@@ -5,17 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public interface PacketIo {
-	public void writeShort(short ifInt);
+	public void writeShort(short value);
 
 	public  void writeHeader(byte b);
 
 	public  void init() ;
 
-	public  void writeLong(long ifLong);
+	public  void writeLong(long value);
 
-	public  void writeInt(int ifInt);
+	public  void writeInt(int value);
 
-	public  void writeFloat(float ifFloat);
+	public  void writeFloat(float value);
 
 	public  void writeByte(byte b);
 

@@ -42,8 +42,8 @@ public class PacketStream implements PacketIo {
 	}
 
 	@Override
-	public void writeShort(short ifInt) {
-		delegate.writeShort(ifInt);
+	public void writeShort(short value) {
+		delegate.writeShort(value);
 	}
 
 	@Override
@@ -58,18 +58,18 @@ public class PacketStream implements PacketIo {
 	}
 
 	@Override
-	public void writeLong(long ifLong) {
-		delegate.writeLong(ifLong);
+	public void writeLong(long value) {
+		delegate.writeLong(value);
 	}
 
 	@Override
-	public void writeInt(int ifInt) {
-		delegate.writeInt(ifInt);
+	public void writeInt(int value) {
+		delegate.writeInt(value);
 	}
 
 	@Override
-	public void writeFloat(float ifFloat) {
-		delegate.writeFloat(ifFloat);
+	public void writeFloat(float value) {
+		delegate.writeFloat(value);
 	}
 
 	@Override

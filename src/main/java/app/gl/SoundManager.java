@@ -20,7 +20,7 @@ public final class SoundManager {
 
     public SoundPool soundPool;
     public HashMap soundIdMap;
-    public HashMap streamIdMap;
+    public HashMap sampleIndexMap;
     public HashMap musicPlayers;
 
     public Context context;
@@ -38,14 +38,14 @@ public final class SoundManager {
     }
 
     /**
-     * soundIdMap maps the caller's index to the pool's sample id. streamIdMap maps the sample id
+     * soundIdMap maps the caller's index to the pool's sample id. sampleIndexMap maps the sample id
      * back to the index, so the load-complete listener can set the right bit.
      */
-    public void addSound(final int index, final int SoundId) {
+    public void addSound(final int index, final int resourceId) {
         Log.w("SM", "addSound " + index);
-        int loadId = soundPool.load(context, SoundId, 1);
+        int loadId = soundPool.load(context, resourceId, 1);
         soundIdMap.put(index, loadId);
-        streamIdMap.put(loadId, index);
+        sampleIndexMap.put(loadId, index);
     }
 
 
@@ -55,7 +55,7 @@ public final class SoundManager {
         // At most 4 effect streams play at once.
         this.soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         this.soundIdMap = new HashMap();
-        this.streamIdMap = new HashMap();
+        this.sampleIndexMap = new HashMap();
         this.musicPlayers = new HashMap();
 
         this.audioManager = (AudioManager) this.context
@@ -69,10 +69,10 @@ public final class SoundManager {
             @Override
             public void onLoadComplete(SoundPool sp, int sampleId, int status) {
 
-                int soundId = (int) streamIdMap.get(sampleId);
+                int index = (int) sampleIndexMap.get(sampleId);
                 // One bit per index, so indices must stay below 32. Java takes the shift distance
                 // mod 32, so index 33 would set bit 1.
-                loadedSounds |= 1 << soundId;
+                loadedSounds |= 1 << index;
             }
         });
 
@@ -177,12 +177,12 @@ public final class SoundManager {
         Iterator i = musicPlayers.keySet().iterator();
         while (i.hasNext()) {
             int key = (Integer) i.next();
-            MediaPlayer mdiaPlayer = (MediaPlayer) musicPlayers.get(key);
+            MediaPlayer player = (MediaPlayer) musicPlayers.get(key);
             if (key != newMusicId) {
-                if (mdiaPlayer != null)
-                    mdiaPlayer.release();
+                if (player != null)
+                    player.release();
             } else
-                mp = mdiaPlayer;
+                mp = player;
         }
         musicPlayers.clear();
         // the current track's player is released unless it is newMusicId's
@@ -193,9 +193,9 @@ public final class SoundManager {
 
         if (newResourceId == 0) return;
 
-        int s = GameState.instance.musicVolume;
+        int volume = GameState.instance.musicVolume;
         // musicVolume is read as a percentage, so 80 gives a gain of 0.8 on both channels.
-        playMusic(newMusicId, newResourceId, s / 100.0f, s / 100.0f);
+        playMusic(newMusicId, newResourceId, volume / 100.0f, volume / 100.0f);
 
     }
 
