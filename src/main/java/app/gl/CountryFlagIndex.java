@@ -15,8 +15,7 @@ public class CountryFlagIndex  {
 	
 	
 	public CountryFlagIndex()	{
-		int resid = FlagResourceIds.flagsResourceId;
-		try (InputStream in  = OrbWarsGLSurfaceViewStandardActivity.currentActivity.getApplicationContext().getResources().openRawResource(resid)) {
+		try (InputStream in  = OrbWarsGLSurfaceViewStandardActivity.currentActivity.getApplicationContext().getResources().openRawResource(FlagResourceIds.flagsResourceId)) {
 					
 			PacketStream reader = new PacketStream(in);
 			codeIndex.put("", 0);

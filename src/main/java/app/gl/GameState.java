@@ -64,15 +64,15 @@ public class GameState
 			int ver = getInstance().getInt("optionsVer");
 			// Stores 2 when the key is missing, so the version check relies on ver, which reads 0
 			// for a missing key.
-			int default1 = getInstance().getIntDefault("optionsVer", 2);
+			int optionsVersion = getInstance().getIntDefault("optionsVer", 2);
             Log.w("BW", "TRANS VER-ND " + ver);
 	        // no stored version yet: treat as old settings that need migrating
 	        if (ver == 0)
 	        {
-	            default1 = 1;
+	            optionsVersion = 1;
 	        }
-            Log.w("BW", "TRANS VER " + default1);
-            if (default1 < 2)
+            Log.w("BW", "TRANS VER " + optionsVersion);
+            if (optionsVersion < 2)
             {
 	            getInstance().putInt("optionsVer", 2);
 	            Log.w("BW", "TRANS VER UP TO 2");
@@ -132,7 +132,7 @@ public class GameState
             instance.comboMarks[27] = instance.getIntDefault("cmb27", 27);
             instance.mapTarget = instance.getStringDefault("mapTarget", "defend");
 			
-            if (default1 < 2)
+            if (optionsVersion < 2)
             {
                 instance.putString("mapTargetNonSecondary", instance.mapTarget);
             }

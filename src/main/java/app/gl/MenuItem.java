@@ -57,23 +57,22 @@ public final class MenuItem {
     }
 
 
-    public boolean hitTest(float aX, float aY, float fw, float fh) {
-        // x is mirrored before testing. The horizontal half-extent is fw / 4.
-        aX = -aX;
-        return aX > centerX - fw / 4
-                && aX < centerX + fw / 4
-                && aY > centerY - halfWidth * fh
-                && aY < centerY + halfWidth * fh;
+    public boolean hitTest(float x, float y, float width, float heightScale) {
+        // x is mirrored before testing. The horizontal half-extent is width / 4.
+        x = -x;
+        return x > centerX - width / 4
+                && x < centerX + width / 4
+                && y > centerY - halfWidth * heightScale
+                && y < centerY + halfWidth * heightScale;
     }
 
-    public boolean hitTestScaled(float aX, float aY, float fw, float sx, float sy) {
-        aX = -aX;
+    public boolean hitTestScaled(float x, float y, float width, float aboveScale, float belowScale) {
+        x = -x;
 
-        // The band below centerY scales by sy and the band above by sx.
-        return aX > centerX - fw / 4
-                && aX < centerX + fw / 4
-                && aY > centerY - halfWidth * sy
-                && aY < centerY + halfWidth * sx;
+        return x > centerX - width / 4
+                && x < centerX + width / 4
+                && y > centerY - halfWidth * belowScale
+                && y < centerY + halfWidth * aboveScale;
     }
 
 

@@ -167,12 +167,12 @@ public class SpellBook
 		    	// resource; getIdentifier returns 0 for those.
 		    	if (Debug.isDebuggerConnected())
 			    {
-			    	for (String i2 : nums)
+			    	for (String slot : nums)
 			    	{
-	                    int r = ActivityHolder.activity.getApplicationContext().getResources().getIdentifier(i2, "raw", ActivityHolder.activity.getApplicationContext().getPackageName());
+	                    int r = ActivityHolder.activity.getApplicationContext().getResources().getIdentifier(slot, "raw", ActivityHolder.activity.getApplicationContext().getPackageName());
 	                    if (r == 0)
 	                    {
-	                        Log.e("BW", "file missing " + r + " " + i2);
+	                        Log.e("BW", "file missing " + r + " " + slot);
 	                    }
 			    	}
 			    }

@@ -378,8 +378,7 @@ public final class Viewport implements GLSurfaceView.Renderer {
         String response = null;
         try {
             URL url = new URL(requestUrl);
-            URLConnection connection = null;
-            connection = url.openConnection();
+            URLConnection connection = url.openConnection();
             String contentType = null;
             if (connection != null) {
                 contentType = connection.getContentType();
@@ -387,15 +386,15 @@ public final class Viewport implements GLSurfaceView.Renderer {
                 if (contentType == null) {
                     return;
                 }
-                Pattern p2 = Pattern.compile("text/html;\\s+charset=([^\\s]+)\\s*");
-                if (p2 == null) {
+                Pattern charsetPattern = Pattern.compile("text/html;\\s+charset=([^\\s]+)\\s*");
+                if (charsetPattern == null) {
                     return;
                 }
 
 
                 // Only a header of the form "text/html; charset=X" picks the charset; anything
                 // else is decoded as ISO-8859-1.
-                Matcher m = p2.matcher(contentType);
+                Matcher m = charsetPattern.matcher(contentType);
                 /* If Content-Type doesn't match this pre-conception, choose default and
                  * hope for the best. */
                 String charset = m.matches() ? m.group(1) : "ISO-8859-1";
